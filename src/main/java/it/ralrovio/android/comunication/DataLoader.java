@@ -25,6 +25,7 @@ import it.ralrovio.android.comunication.response.GenericJSONResponse;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -57,6 +58,7 @@ public class DataLoader {
      * DataLoader is constructed.
      */
     private static String BASE_ADDRESS = null;
+    private static String FILMDEV_ADDRESS = null;
     private RequestQueue requestQueue;
 
 
@@ -93,6 +95,7 @@ public class DataLoader {
                 if( server != null){
                     BASE_ADDRESS = server;
                 }
+                FILMDEV_ADDRESS = (String) bundle.get("FILMDEV_BASE_URL");
             }catch (Exception e){
                 Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
             }finally {
@@ -710,6 +713,11 @@ public class DataLoader {
         BufferedOutputStream bo = new BufferedOutputStream(bos);
         // Compresses the bitmap in memory to JPEG at quality 90 before upload.
         new_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bo);
+        try {
+            bo.flush();
+        } catch (IOException e) {
+            Log.e(DataLoader.class.getName(), e.getMessage(), e);
+        }
         // The part is keyed and named "image.jpeg" whatever the bitmap's source.
         dataparts.put( "image.jpeg", new GsonRequest.DataPart("image.jpeg", bos.toByteArray()));
 
@@ -724,9 +732,10 @@ public class DataLoader {
 
 
     /**
-     * A fixed host, independent of BASE_ADDRESS and of the manifest setting.
+     * Read, like SERVER_BASE_URL, from the manifest meta-data FILMDEV_BASE_URL when the first
+     * DataLoader is built; "https://filmdev.org" when that is absent.
      */
     public static String FILMDEV_BASE_ADDRESS() {
-        return "https://filmdev.org";
+        return FILMDEV_ADDRESS != null ? FILMDEV_ADDRESS : "https://filmdev.org";
     }
 }

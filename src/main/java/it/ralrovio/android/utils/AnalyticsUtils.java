@@ -2,6 +2,7 @@ package it.ralrovio.android.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -13,7 +14,21 @@ public class AnalyticsUtils {
     public static final String ACTION_BUTTON_PRESS = "button_press";
     public static final String ACTION_LIST_ITEM_PRESS = "list_item_press";
 
+    /**
+     * The category is the event name; action, label and value (when not null) go as its
+     * parameters. A null context is ignored.
+     */
     public static void trackEvent(Context context, String category, String action, String label, Long value) {
+        if (context == null) {
+            return;
+        }
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        params.putString("label", label);
+        if (value != null) {
+            params.putLong("value", value);
+        }
+        FirebaseAnalytics.getInstance(context.getApplicationContext()).logEvent(category, params);
     }
 
     /**

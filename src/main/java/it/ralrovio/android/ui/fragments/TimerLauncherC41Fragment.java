@@ -385,7 +385,15 @@ public class TimerLauncherC41Fragment extends Fragment {
 		// synced to the initial checkbox state here.
 		imminentEndNoticeSpinner.setEnabled(imminentEndNoticeCheckBox.isChecked());
 		
-		imminentEndNoticeSpinner.setSelection((userVariables.getDefaultImminentEndNoticeTime() / 5) - 1 ); 
+		// Select the position holding the saved time
+		int imminentEndNoticePosition = (userVariables.getDefaultImminentEndNoticeTime() / 5) - 1;
+		for (int i = 0; i < IMMINENT_END_NOTICE_TIMES.length; i++) {
+			if (IMMINENT_END_NOTICE_TIMES[i] == userVariables.getDefaultImminentEndNoticeTime()) {
+				imminentEndNoticePosition = i;
+				break;
+			}
+		}
+		imminentEndNoticeSpinner.setSelection(imminentEndNoticePosition);
 	}
 	
 	
