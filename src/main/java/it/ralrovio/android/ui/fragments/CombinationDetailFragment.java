@@ -52,6 +52,7 @@ import it.ralrovio.android.utils.GenericUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import ua.com.crosp.solutions.library.prettytoast.PrettyToast;
 
@@ -449,7 +450,7 @@ public class CombinationDetailFragment extends Fragment {
 						// Set to old rating if already reviewed
 						if (comments != null && !comments.isEmpty()) {
 							for (CombinationComment comment : comments) {
-								if (comment.getUser_id() == SessionVariables.singleton(getActivity()).getUserId()) {
+								if (Objects.equals(comment.getUser_id(), SessionVariables.singleton(getActivity()).getUserId())) {
 									// set comment to old comment
 									if (comment.getComment() != null) {
 										tvComment.setText(comment.getComment());
