@@ -99,4 +99,23 @@ public class TimerRunJobTest extends AppTestBase {
         assertEquals(Arrays.asList("beep_imminent_end", "beep_agitation", "beep_end", "beep_imminent_end", "beep_end"), played);
         assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
+    @Test
+    public void withoutAutostartTheNextSectionWaitsForStart() throws Exception {
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), service.get().onBind(null));
+        ArrayList<TimerSection> sections = new ArrayList<>(Arrays.asList(new TimerSection("Wash", 0, 1, "S"), new TimerSection("Rinse", 0, 1, "S")));
+        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class,
+                new Intent(app, TimerActivity.class).putExtra(TimerActivity.SECTIONS_KEY, sections)).setup().get();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+
+        click(timer.getWindow().getDecorView(), R.id.timer_start_button);
+        runUntil(() -> text(timer, R.id.timer_section_name_textview).equals("Rinse") && !service.get().isRunning());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(service.get().isRunning());
+        assertTrue(timer.findViewById(R.id.timer_start_button).isEnabled());
+        click(timer.getWindow().getDecorView(), R.id.timer_start_button);
+        runUntil(() -> text(timer, R.id.timer_status_textview).equals("Development is over"));
+        service.destroy();
+    }
 }
