@@ -4,6 +4,7 @@ import android.app.Application;
 import android.view.View;
 
 import com.android.volley.RequestQueue;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +58,7 @@ public abstract class AppTestBase {
         field(DataLoader.class, "FILMDEV_ADDRESS").set(null, null);
         field(SessionVariables.class, "singleton").set(null, null);
         field(UserVariables.class, "singleton").set(null, null);
+        ValueAnimator.clearAllAnimations();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

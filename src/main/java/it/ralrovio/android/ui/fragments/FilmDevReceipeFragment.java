@@ -158,7 +158,7 @@ public class FilmDevReceipeFragment extends Fragment {
 			filmSizeLayout.setVisibility(View.GONE);
 		}
 		
-		if(receipe.getStand_developed()!=null){
+		if(receipe.getStand_developed()!=null && receipe.getStand_developed()){
 			agitationLayout.setVisibility(View.VISIBLE);
 			agitationTextView.setText(getResources().getStringArray(R.array.agitations_types)[3]);
 		}else{

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -84,6 +85,8 @@ public class ProfileDetailFragment extends Fragment{
 		registrationDateTv = (TextView) v.findViewById(R.id.registration_date_textview);
 		realNameTv = (TextView) v.findViewById(R.id.realname_textview);
 		websiteTv = (TextView) v.findViewById(R.id.website_textview);
+		emailTv.setMovementMethod(LinkMovementMethod.getInstance());
+		websiteTv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		commentsButton = (Button) v.findViewById(R.id.comments_button_layout);
 		combinationsButton = (Button) v.findViewById(R.id.combinations_button);
@@ -164,7 +167,7 @@ public class ProfileDetailFragment extends Fragment{
 						// user-supplied values are escaped before being parsed as HTML
 						if(!TextUtils.isEmpty(response.getUser().getEmail())){
 							String email = TextUtils.htmlEncode(response.getUser().getEmail());
-							emailTv.setText(Html.fromHtml("<a href='mailto://"+email+"'>" +
+							emailTv.setText(Html.fromHtml("<a href='mailto:"+email+"'>" +
 									email+"</a>"));
 						} else {
 							emailTv.setText(getString(R.string.Email_not_visible));

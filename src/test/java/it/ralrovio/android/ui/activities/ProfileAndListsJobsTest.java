@@ -11,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +151,11 @@ public class ProfileAndListsJobsTest extends AppTestBase {
         assertEquals("ada@example.org", ((TextView) own.findViewById(R.id.email_textview)).getText().toString());
         assertEquals("Ada Rossi", ((TextView) own.findViewById(R.id.realname_textview)).getText().toString());
         assertEquals("https://ada.example.org", ((TextView) own.findViewById(R.id.website_textview)).getText().toString());
+        TextView email = own.findViewById(R.id.email_textview);
+        assertTrue(email.getMovementMethod() instanceof LinkMovementMethod);
+        assertTrue(((TextView) own.findViewById(R.id.website_textview)).getMovementMethod() instanceof LinkMovementMethod);
+        ((Spanned) email.getText()).getSpans(0, email.length(), URLSpan.class)[0].onClick(email);
+        assertEquals("mailto:ada@example.org", shadowOf(own).getNextStartedActivity().getDataString());
         assertTrue(((TextView) own.findViewById(R.id.registration_date_textview)).getText().toString().startsWith("Registered since: "));
 
         click(root, R.id.profile_photo_imageview);

@@ -11,6 +11,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonSyntaxException;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,11 +21,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.AppStart;
 import it.ralrovio.android.AppTestBase;
 import it.ralrovio.android.R;
 import it.ralrovio.android.UserVariables;
@@ -215,6 +222,15 @@ public class ToolsAndTimerJobsTest extends AppTestBase {
         assertEquals(30, ((Spinner) launcher.findViewById(R.id.spDeveloperSeconds)).getSelectedItemPosition());
         assertEquals("Ilford", ((Spinner) launcher.findViewById(R.id.agitation_type_spinner)).getSelectedItem().toString());
         assertEquals("1+9", ((Combination) devIt.getSerializableExtra("it.ralrovio.android.COMBINATION")).getDilution());
+
+        // stand_developed false: no "Stand" agitation row
+        idOrUrl.setText("https://filmdev.org/recipe/show/101");
+        click(search.getWindow().getDecorView(), R.id.filmdev_search_search_button);
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        FilmDevReceipeActivity hp5 = Robolectric.buildActivity(FilmDevReceipeActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals("Rodinal", text(hp5, R.id.filmdev_receipe_developer_textview));
+        assertEquals(View.GONE, hp5.findViewById(R.id.filmdev_receipe_agitation_layout).getVisibility());
     }
 
     @Test
@@ -235,19 +251,30 @@ public class ToolsAndTimerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void J21_screensEventsAndExceptionsReachTheStandIns() {
+    public void J21_screensEventsAndExceptionsReachTheStandIns() throws Exception {
         ShadowLog.clear();
+        // a home list answer that is not JSON is reported as a crash
+        HttpServer notJson = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        notJson.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<html>down for maintenance</html>".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        notJson.start();
+        AppStart.pointAppAt("http://127.0.0.1:" + notJson.getAddress().getPort());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+        notJson.stop(0);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         click(info.getWindow().getDecorView(), R.id.read_privacy_policy_button);
         AnalyticsUtils.trackEvent(null, "ui_action", "button_press", "ignored", null);
-        AnalyticsUtils.trackException(info, new IllegalStateException("boom"));
         List<String> analytics = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) analytics.add(item.msg);
         assertTrue(analytics.contains("screen: Info (InfoActivity)"));
         assertEquals(1, analytics.stream().filter(m -> m.startsWith("event: ui_action")).count());
         assertTrue(analytics.stream().anyMatch(m -> m.contains("label=info_privacy_policy") && m.contains("action=button_press")));
         ShadowLog.LogItem crash = ShadowLog.getLogsForTag("Crashlytics").get(0);
-        assertEquals("boom", crash.throwable.getMessage());
+        assertTrue(crash.throwable instanceof JsonSyntaxException);
     }
 
     private static String text(Activity activity, int id) {
