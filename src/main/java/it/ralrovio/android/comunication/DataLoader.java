@@ -115,10 +115,10 @@ public class DataLoader {
 
     public static void showDefaultErrorMessage(Context context, GenericJSONResponse response) {
 
-        // A null or empty server message falls back to the generic error text.
+        // A null response or a null or empty server message falls back to the generic error text.
         String message = context.getString(R.string.generic_error);
 
-        if( response.getResponseMessage()!=null && !response.getResponseMessage().equals(""))
+        if( response != null && response.getResponseMessage()!=null && !response.getResponseMessage().equals(""))
             message = response.getResponseMessage();
 
         PrettyToast.showError(context, message);

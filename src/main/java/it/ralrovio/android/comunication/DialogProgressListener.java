@@ -54,6 +54,9 @@ public class DialogProgressListener implements JsonResponseHandler.ProgressHandl
     public void onStart() {
         // Reset on every start, so one listener can serve several requests in turn.
         setLoadEnded(false);
+        // A callback still pending from an earlier request would see the reset flag and show a
+        // second dialog, so it is dropped first.
+        handler.removeCallbacksAndMessages(null);
 
         time = System.currentTimeMillis();
         // the dialog is shown only if loading takes longer than the delay

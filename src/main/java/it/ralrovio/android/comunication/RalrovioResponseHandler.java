@@ -73,10 +73,12 @@ public abstract class RalrovioResponseHandler<R extends GenericJSONResponse> ext
      * @param resp
      */
     private void onApplicationError(R resp){
-        // The toast reads as code, " - ", message. It is skipped when the handler has no context.
+        // The toast reads as code, " - ", message, or the generic error for a null response. It is
+        // skipped when the handler has no context.
         if( !onConsumeApplicationError(resp)) {
             if( getContext() != null)
-                Toast.makeText(getContext(), resp.getResponseCode()+" - "+resp.getResponseMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), resp != null ? resp.getResponseCode()+" - "+resp.getResponseMessage()
+                        : getContext().getString(it.ralrovio.android.R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -191,6 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				combinations.add(combination);
 			}
+			cursor.close();
 		} catch (SQLException e) {
 			Log.e(getClass().getSimpleName(), e.getMessage(), e);
 		} finally {

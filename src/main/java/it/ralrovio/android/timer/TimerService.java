@@ -116,6 +116,8 @@ public class TimerService extends Service {
 	public void next() {
 			if(task != null)
 				task.cancel();
+			if(timer != null)
+				timer.cancel();
 			running = true;
 			task = new TimerTask() {
 				private Time end = null;
@@ -213,7 +215,7 @@ public class TimerService extends Service {
 	
 	private Notification createNotification (Time progress, Time nextStep, Time end) {
 		Intent notificationIntent = new Intent(this, TimerActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		String title = getString(R.string.Timer_is_running);
 		TimerSection actualSection = null;
 		// The title falls back to "Timer" when no section is selected or the index is past the end

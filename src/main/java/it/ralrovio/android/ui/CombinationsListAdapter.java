@@ -2,6 +2,7 @@ package it.ralrovio.android.ui;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,7 +108,7 @@ public class CombinationsListAdapter extends ArrayAdapter<Combination> {
 		holder.time.setText(time);
 		String combinationNote = "";
 		if(combination.getNotes() != null && !combination.getNotes().equals(""))
-			combinationNote = combination.getNotes();
+			combinationNote = TextUtils.htmlEncode(combination.getNotes());
 		holder.description.setText(Html.fromHtml(film+"<br/><small>"+brandAndFilm+"<br/>"+developingLine+"<br/>"+combinationNote+"</small>"));
 		
 		// The bar is display only: the touch listener consumes every event, so users cannot change

@@ -8,16 +8,22 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import it.ralrovio.android.AppTestBase;
+import it.ralrovio.android.R;
 import it.ralrovio.android.comunication.response.GenericJSONResponse;
 import it.ralrovio.android.comunication.response.LoginRegister;
+import it.ralrovio.android.ui.activities.InfoActivity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -80,13 +86,15 @@ public class ResponseHandlingTest extends AppTestBase {
 
         handler().createResponseListener().onResponse(new Gson().fromJson("{\"responseMessage\":\"no code\"}", LoginRegister.class));
         assertEquals("null - no code", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, events.size());
+        handler().createResponseListener().onResponse(null);
+        assertEquals(app.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, events.size());
 
         RalrovioResponseHandler<GenericJSONResponse> silent = RalrovioResponseHandler.createEmptySilentHandler(app);
         silent.setProgressHandler(progress);
         loader().logout(2, "not-a-session", silent);
-        waitForFinishes(3);
-        assertEquals(2, ShadowToast.shownToastCount());
+        waitForFinishes(4);
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -110,6 +118,18 @@ public class ResponseHandlingTest extends AppTestBase {
         plain.createErrorListener().onErrorResponse(new VolleyError("Connection refused"));
         assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("start", "finish", "http 404", "start", "finish", "finish"), events);
+    }
+
+    @Test
+    public void aReusedDialogListenerShowsOneDialogAndDismissesIt() {
+        DialogProgressListener listener = DialogProgressListener.newInstance(Robolectric.buildActivity(InfoActivity.class).setup().get());
+        listener.onStart();
+        listener.onFinish();
+        listener.onStart();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        listener.onFinish();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

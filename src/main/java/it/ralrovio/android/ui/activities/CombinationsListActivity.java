@@ -440,7 +440,12 @@ public class CombinationsListActivity extends AppCompatActivity
 						int combinationId = intent.getExtras().getInt("it.ralrovio.android.COMBINATION_ID");
 						CombinationsListAdapter adapter = (CombinationsListAdapter) lvCombinations.getAdapter();
 						if (adapter != null)
+						{
 							adapter.deleteCombination(combinationId);
+							// After a search the adapter holds a filtered copy, so the full list
+							// loses the entry too.
+							new CombinationsListAdapter(this, original_developments).deleteCombination(combinationId);
+						}
 					}
 					else if (action == 100)
 					{
@@ -490,7 +495,10 @@ public class CombinationsListActivity extends AppCompatActivity
 
 						//Refresh list order
 						if (getSupportActionBar() != null && getSupportActionBar().getSelectedNavigationIndex() == 2)
+						{
+							Collections.sort(original_developments, new CombinationsVoteComparator());
 							search(searchView.getQuery() != null ? searchView.getQuery().toString() : null);
+						}
 					}
 				}
 			}

@@ -157,19 +157,20 @@ public class DilutionCalculatorActivity extends AppCompatActivity{
 	}
 	
 	/**
-	 * Splits the total into equal parts. Example: total 500 with 1+9 gives 500/10 = 50 for the
-	 * developer and 450 for the rest. Float division by a zero part sum gives Infinity or NaN
-	 * rather than throwing. An unparseable total throws NumberFormatException, which is logged and
+	 * Splits the total into equal parts, and the developer takes its number of parts. Example:
+	 * total 500 with 1+9 gives 500/10 = 50 for the developer and 450 for the rest; 2+3 gives 200
+	 * and 300. Float division by a zero part sum gives Infinity or NaN rather than throwing. An
+	 * unparseable total throws NumberFormatException, which is logged and
 	 * leaves the previous text.
 	 */
 	private void changeMixInstruction(String value){
 		if(value.length() > 0 && dilutionInstruction != null){
 			try{
 				Float totalVolume = Float.parseFloat(value.toString());
-				Float partVolume = totalVolume / (dilutionInstruction.get(0) + dilutionInstruction.get(1));
+				Float partVolume = totalVolume * dilutionInstruction.get(0) / (dilutionInstruction.get(0) + dilutionInstruction.get(1));
 				String measureUnit = measureUnitSpinner.getSelectedItem().toString();
 				
-				// The argument order (part, unit, name, remainder, unit) must match the
+				// The argument order (developer's parts, unit, name, remainder, unit) must match the
 				// placeholders in the string resource.
 				String mixingInstructionHtml = String.format(
 						getResources().getString(R.string.Mix_instruction_message_one_part),

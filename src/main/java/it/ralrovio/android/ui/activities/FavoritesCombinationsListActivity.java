@@ -247,7 +247,8 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Action codes from the detail screen: 200 removes by the returned id, 100 replaces the
 		// edited combination, and 400 removes using the returned combination's id. A missing
-		// action reads as 0 and changes nothing.
+		// action reads as 0 and changes nothing. After a search the adapter holds a filtered copy,
+		// so each change is made on the full list too.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 7000) {
 				if(data.getExtras() != null){
@@ -255,12 +256,15 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 					if(action == 200) {
 						int combination_id = data.getExtras().getInt("it.ralrovio.android.COMBINATION_ID");
 						((CombinationsListAdapter)lvCombinations.getAdapter()).deleteCombination(combination_id);
+						new CombinationsListAdapter(this, original_developments).deleteCombination(combination_id);
 					} else if (action == 100) {
 						Combination combination = (Combination)data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 						((CombinationsListAdapter)lvCombinations.getAdapter()).updateCombination(combination);
+						new CombinationsListAdapter(this, original_developments).updateCombination(combination);
 					} else if (action == 400) {
 						Combination combination = (Combination)data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 						((CombinationsListAdapter)lvCombinations.getAdapter()).deleteCombination(combination.getCombination_id());
+						new CombinationsListAdapter(this, original_developments).deleteCombination(combination.getCombination_id());
 					}
 				}
 			}

@@ -261,13 +261,15 @@ public class UserCombinationsListActivity extends AppCompatActivity {
 	    	// 200: combination deleted, 100: combination updated
 	    	if(action == 200) {
 	    		int combination_id = data.getExtras().getInt("it.ralrovio.android.COMBINATION_ID");
-		    	// Changes apply only to the adapter currently shown, which may be a filtered list.
+		    	// The adapter shown may hold a filtered copy, so the full list is changed too.
 		    	CombinationsListAdapter cla = ((CombinationsListAdapter)lvCombinations.getAdapter());
 		    	cla.deleteCombination(combination_id);
+		    	new CombinationsListAdapter(this, original_developments).deleteCombination(combination_id);
 	    	} else if(action == 100) {
 	    		Combination combination = (Combination) data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 	    		CombinationsListAdapter cla = ((CombinationsListAdapter)lvCombinations.getAdapter());
 		    	cla.updateCombination(combination);
+		    	new CombinationsListAdapter(this, original_developments).updateCombination(combination);
 	    	}
 	    }
 	}

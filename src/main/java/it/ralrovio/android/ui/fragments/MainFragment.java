@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import it.ralrovio.android.R;
@@ -43,6 +44,12 @@ public class MainFragment extends Fragment {
 	private AdapterView<RecentCombinationsAdapter> recentCombinationsListView;
 
 	private int total_combinations=0;
+
+	/**
+	 * The offset of the last page asked for, so a row bound again before the reply does not ask
+	 * for the same page twice. An HTTP error clears it, so the page can be asked for again.
+	 */
+	private int requested_from=-1;
 
 	private SwipeRefreshLayout swipeLayout;
 
@@ -95,6 +102,7 @@ public class MainFragment extends Fragment {
 		if(!reload){
 			starting_from=recentCombinationsListView.getAdapter().getCount();
 		}
+		requested_from=starting_from;
 
 		DataLoader.getInstance(getActivity()).loadRecentCombinations(ELEMENTS_PER_PAGE,starting_from,new RalrovioResponseHandler<RecentCombinations>(getActivity(),RecentCombinations.class, progressHandler) {
 			@Override
@@ -112,6 +120,12 @@ public class MainFragment extends Fragment {
 						recentCombinationsListView.getAdapter().add(c);
 					}
 				}
+			}
+
+			@Override
+			public void onHttpError(VolleyError error) {
+				super.onHttpError(error);
+				requested_from=-1;
 			}
 		});
 	}
@@ -224,8 +238,8 @@ public class MainFragment extends Fragment {
 				}
 			});
 
-			// load the next page when the list nears its end
-			if(position==this.getCount()-4 && total_combinations>this.getCount()){
+			// load the next page when the list nears its end, once for each offset
+			if(position==this.getCount()-4 && total_combinations>this.getCount() && requested_from!=this.getCount()){
 				loadData(false,new DialogProgressListener(getActivity(), null));
 			}
 

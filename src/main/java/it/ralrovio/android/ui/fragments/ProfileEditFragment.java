@@ -125,8 +125,7 @@ public class ProfileEditFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_LOAD_IMAGE) {
                 Intent intent = new Intent(getActivity(), CropImage.class);
-                // If copying the picked image fails, the error is only logged and no crop is
-                // started.
+                // If copying the picked image fails, an error is shown and no crop is started.
                 try {
                     intent.putExtra(CropImage.IMAGE_PATH,
                             createCopyFile(data.getData()));
@@ -141,6 +140,7 @@ public class ProfileEditFragment extends Fragment {
                     startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    PrettyToast.showError(getActivity(), getString(R.string.generic_error));
                 }
             } else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
                 String path = data.getStringExtra(CropImage.IMAGE_PATH);
@@ -169,11 +169,14 @@ public class ProfileEditFragment extends Fragment {
         byte[] buf = new byte[1024];
         int len;
         // read returns -1 at end of stream, which ends the copy. Each chunk is at most 1024 bytes.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
         return imagePath.toString();
     }
 

@@ -867,10 +867,10 @@ public class TimerLauncherFragment extends Fragment {
             developerSecondsSpinner.setSelection(sec);
 
             if (developerAdjustedMinutesSpinner != null) {
-                developerAdjustedMinutesSpinner.setSelection(sec / 60, false);
+                developerAdjustedMinutesSpinner.setSelection(min, false);
             }
             if (developerAdjustedSecondsSpinner != null) {
-                developerAdjustedSecondsSpinner.setSelection(sec - ((sec / 60) * 60), false);
+                developerAdjustedSecondsSpinner.setSelection(sec, false);
             }
 
             // Custom agitation parameters are applied only when the type is "U". The rows are

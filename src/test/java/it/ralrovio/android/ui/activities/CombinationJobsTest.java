@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +60,13 @@ public class CombinationJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(12, 11, 10), ids(lv).subList(0, 3));
         sortBy(a, 2);
         assertEquals(Arrays.asList(1, 6, 2, 4, 7), ids(lv).subList(0, 5));
+        // favourited in its detail, which reloaded it with a new vote: the list sorted by vote moves it
+        Combination voted = new Gson().fromJson(new Gson().toJson(lv.getAdapter().getItem(4)), Combination.class);
+        voted.setRate(5f);
+        tap(lv, 4);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("it.ralrovio.android.ACTION", 300).putExtra(Constants.INTENT_COMBINATION_KEY, voted));
+        assertEquals(Arrays.asList(7, 1, 6, 2, 4), ids(lv).subList(0, 5));
         sortBy(a, 3);
         assertEquals(Arrays.asList(1, 3, 2, 9), ids(lv).subList(0, 4));
         sortBy(a, 0);
@@ -67,8 +76,13 @@ public class CombinationJobsTest extends AppTestBase {
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("ilford delta", false);
         assertEquals(Arrays.asList(5, 11), ids(lv));
+        // deleted in its detail while the search shows it: the full list loses it too
+        tap(lv, 0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("it.ralrovio.android.ACTION", 200).putExtra(Constants.INTENT_COMBINATION_ID_KEY, 5));
+        assertEquals(Arrays.asList(11), ids(lv));
         search.collapseActionView();
-        assertEquals(12, lv.getAdapter().getCount());
+        assertEquals(11, lv.getAdapter().getCount());
 
         tap(lv, 0);
         Intent detail = shadowOf(a).getNextStartedActivity();

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityJobsTest extends AppTestBase {
 
-    private int finished;
+    private int queued, finished;
 
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -96,11 +96,12 @@ public class MainActivityJobsTest extends AppTestBase {
         return ids;
     }
 
-    /** Counts the requests DataLoader's queue has delivered (Volley finishes them on the main Looper). */
-    private void countFinished() throws Exception {
+    /** Counts the requests DataLoader's queue takes and delivers (Volley finishes them on the main Looper). */
+    private void countRequests() throws Exception {
         Field f = DataLoader.class.getDeclaredField("requestQueue");
         f.setAccessible(true);
         ((RequestQueue) f.get(DataLoader.getInstance(app))).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued++;
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished++;
         });
     }
@@ -128,8 +129,12 @@ public class MainActivityJobsTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("bruno", text(row, R.id.recent_combinations_row_username_textview));
 
-        list.setSelection(6);
-        waitFor(() -> list.getAdapter().getCount() == 12);
+        // the row that asks for the next page, bound twice before the page arrives, asks once
+        countRequests();
+        list.getAdapter().getView(6, null, list);
+        list.getAdapter().getView(6, null, list);
+        waitFor(() -> finished == queued && list.getAdapter().getCount() >= 12);
+        assertEquals(12, list.getAdapter().getCount());
         assertEquals(1, id(list, 11));
 
         server.combination(12).notes = "Fresh from the tank";
@@ -151,7 +156,7 @@ public class MainActivityJobsTest extends AppTestBase {
         SessionVariables session = SessionVariables.singleton(app);
         session.setUserId(1);
         session.setCookie("stale");
-        countFinished();
+        finished = 0;
         ((RalroVioApplication) app).onCreate();
         waitFor(() -> finished == 1);
         assertEquals(Arrays.asList(5), ids(db.loadFavorites()));

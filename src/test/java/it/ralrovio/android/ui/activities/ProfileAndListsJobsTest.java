@@ -106,6 +106,15 @@ public class ProfileAndListsJobsTest extends AppTestBase {
         assertEquals(0, count(list));
         search(favs, "");
         assertEquals(2, count(list));
+        // taken out of the favourites in its detail while a search shows it: the full list loses it too
+        search(favs, "kodak xtol");
+        Combination xtol = (Combination) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        shadowOf(favs).receiveResult(shadowOf(favs).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("it.ralrovio.android.ACTION", 400).putExtra("it.ralrovio.android.COMBINATION", xtol));
+        assertEquals(0, count(list));
+        search(favs, "");
+        assertEquals(1, count(list));
 
         BackendServer.Favorite added = new BackendServer.Favorite();
         added.user_id = 1;
@@ -173,6 +182,15 @@ public class ProfileAndListsJobsTest extends AppTestBase {
         ListView list = mine.findViewById(R.id.lvFilmDevelopments);
         waitFor(() -> count(list) == 5);
         assertEquals("ada", mine.getSupportActionBar().getTitle().toString());
+        // one of those a search shows is deleted in its detail: the full list loses it too
+        search(mine, "rodinal");
+        assertEquals(3, count(list));
+        list.performItemClick(null, 1, 1);
+        shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("it.ralrovio.android.ACTION", 200).putExtra("it.ralrovio.android.COMBINATION_ID", ((Combination) list.getAdapter().getItem(1)).getCombination_id()));
+        assertEquals(2, count(list));
+        search(mine, "");
+        assertEquals(4, count(list));
 
         click(root, R.id.comments_button_layout);
         Intent comments = shadowOf(own).getNextStartedActivity();

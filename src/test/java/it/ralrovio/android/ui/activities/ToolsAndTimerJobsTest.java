@@ -67,6 +67,8 @@ public class ToolsAndTimerJobsTest extends AppTestBase {
         ((Spinner) calc.findViewById(R.id.measure_unit_spinner)).setSelection(3);
         idle();
         assertEquals("Mix 50.0 fl oz of developer with 450.0 fl oz of water", mix.getText().toString());
+        dilution.setText("2+3");
+        assertEquals("Mix 200.0 fl oz of developer with 300.0 fl oz of water", mix.getText().toString());
         dilution.setText("1+x");
         assertEquals(View.GONE, badge.getVisibility());
 

@@ -1,7 +1,10 @@
 package it.ralrovio.android.ui.fragments;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +14,7 @@ import java.time.Duration;
 
 import it.ralrovio.android.AppTestBase;
 import it.ralrovio.android.R;
+import it.ralrovio.android.beans.Combination;
 import it.ralrovio.android.ui.activities.TimerLauncherActivity;
 
 import static android.os.Looper.getMainLooper;
@@ -33,6 +37,10 @@ public class TimerLauncherFragmentTest extends AppTestBase {
         spinner(R.id.spDeveloperSeconds).setSelection(seconds);
         spinner(R.id.spDeveloperTemperature).setSelection(recipeDegrees - 15);
         spinner(R.id.spDeveloperActualTemperature).setSelection(actualDegrees - 15);
+        return adjusted();
+    }
+
+    private String adjusted() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         return spinner(R.id.spDeveloperAdjusterTimeMinutes).getSelectedItemPosition() + ":"
                 + spinner(R.id.spDeveloperAdjusterTimeSeconds).getSelectedItemPosition();
@@ -56,5 +64,16 @@ public class TimerLauncherFragmentTest extends AppTestBase {
         assertEquals("6:30", adjusted(8, 0, 20, 23));   // 376.5 s: 16 s becomes 30
         assertEquals("26:30", adjusted(29, 0, 20, 21)); // 1604.6 s: 44 s becomes 30
         assertEquals("3:0", adjusted(3, 0, 21, 20));    // 166.0 s = 2:45 rounds up
+    }
+
+    @Test
+    public void aPickedCombinationMatchingTheSelectionStillSetsTheAdjustedTime() {
+        adjusted(9, 5, 20, 20);
+        Combination picked = new Combination();
+        picked.setTime(545);
+        picked.setTemperature(20f);
+        ((AppCompatActivity) launcher).getSupportFragmentManager().findFragmentByTag("main")
+                .onActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra("it.ralrovio.android.COMBINATION", picked));
+        assertEquals("9:5", adjusted());
     }
 }
