@@ -45,7 +45,7 @@ public class BackendServer {
             + "name are shown to others only if you choose so in your profile. You can change or remove your data "
             + "from your profile at any time.</p></body></html>";
 
-    // ---- state, filled by Gson from seed.json; public so tests can read what a job changed ----
+    // ---- state, filled by Gson from seed.json; public so tests can read what a request changed ----
 
     public static class Brand { public Integer brand_id; public String name; }
     public static class Film { public Integer film_id; public Integer brand_id; public Brand brand; public String name; public Integer sensibility; }
@@ -426,8 +426,8 @@ public class BackendServer {
     private Map<String, Object> setUnsetFavorite(Map<String, String> p) {
         User user = session(p);
         Combination c = existingCombination(requiredInt(p, "ci"));
-        boolean was = isFavorite(user.user_id, c.combination_id);
-        if (was) {
+        boolean wasFavorite = isFavorite(user.user_id, c.combination_id);
+        if (wasFavorite) {
             state.favorites.removeIf(f -> f.user_id.equals(user.user_id) && f.combination_id.equals(c.combination_id));
         } else {
             Favorite f = new Favorite();
@@ -435,7 +435,7 @@ public class BackendServer {
             f.combination_id = c.combination_id;
             state.favorites.add(f);
         }
-        return ok("favorite", was ? 0 : 1, "favorites_count", favoritesCount(c.combination_id));
+        return ok("favorite", wasFavorite ? 0 : 1, "favorites_count", favoritesCount(c.combination_id));
     }
 
     private Map<String, Object> fullDetail(Map<String, String> p) {

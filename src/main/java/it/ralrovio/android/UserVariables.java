@@ -32,72 +32,72 @@ public class UserVariables {
 	 * returned by commit() is not checked.
 	 */
 	public void setDefaultDeveloperTime(Time time) {
-		Editor prefs=preferences.edit();
-		prefs.putInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_MINUTES",time.getMinutes());
-		prefs.putInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_SECONDS",time.getSeconds());
-		prefs.commit();
+		Editor editor=preferences.edit();
+		editor.putInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_MINUTES",time.getMinutes());
+		editor.putInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_SECONDS",time.getSeconds());
+		editor.commit();
 	}
 	public void setDefaultStopTime(Time time) {
-		Editor prefs=preferences.edit();
-		prefs.putInt("id.ralrovio.RalroVio.DEFAULT_STOP_MINUTES",time.getMinutes());
-		prefs.putInt("id.ralrovio.RalroVio.DEFAULT_STOP_SECONDS",time.getSeconds());
-		prefs.commit();
+		Editor editor=preferences.edit();
+		editor.putInt("id.ralrovio.RalroVio.DEFAULT_STOP_MINUTES",time.getMinutes());
+		editor.putInt("id.ralrovio.RalroVio.DEFAULT_STOP_SECONDS",time.getSeconds());
+		editor.commit();
 	}
 	public void setDefaultFixTime(Time time) {
-		Editor prefs=preferences.edit();
-		prefs.putInt("id.ralrovio.RalroVio.DEFAULT_FIX_MINUTES",time.getMinutes());
-		prefs.putInt("id.ralrovio.RalroVio.DEFAULT_FIX_SECONDS",time.getSeconds());
-		prefs.commit();
+		Editor editor=preferences.edit();
+		editor.putInt("id.ralrovio.RalroVio.DEFAULT_FIX_MINUTES",time.getMinutes());
+		editor.putInt("id.ralrovio.RalroVio.DEFAULT_FIX_SECONDS",time.getSeconds());
+		editor.commit();
 	}
 	/**
 	 * A null time removes both keys. isDefaultPreWashTimeSaved then returns false and the getter
 	 * falls back to 2 minutes 0 seconds.
 	 */
 	public void setDefaultPreWashTime(Time time) {
-		Editor prefs=preferences.edit();
+		Editor editor=preferences.edit();
 		if(time!=null){
-			prefs.putInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES",time.getMinutes());
-			prefs.putInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_SECONDS",time.getSeconds());
+			editor.putInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES",time.getMinutes());
+			editor.putInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_SECONDS",time.getSeconds());
 		}else{
-			prefs.remove("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES");
-			prefs.remove("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_SECONDS");
+			editor.remove("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES");
+			editor.remove("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_SECONDS");
 		}
-		prefs.commit();
+		editor.commit();
 	}
 	/**
 	 * Only whole minutes are stored, so any seconds in time are lost. getDefaultWashTime always
 	 * returns 0 seconds.
 	 */
 	public void setDefaultWashTime(Time time) {
-		Editor prefs=preferences.edit();
+		Editor editor=preferences.edit();
 		if(time!=null){
-			prefs.putInt("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES",time.getMinutes());
+			editor.putInt("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES",time.getMinutes());
 		}else{
-			prefs.remove("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES");
+			editor.remove("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES");
 		}
-		prefs.commit();
+		editor.commit();
 	}
 	/**
 	 * A null value removes the key, which makes isDefaultSectionsAutostartSaved false. The getter
 	 * then returns 10.
 	 */
 	public void setDefaultSectionsAutostartWaitTime(Integer time) {
-		Editor prefs=preferences.edit();
+		Editor editor=preferences.edit();
 		if(time!=null){
-			prefs.putInt("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME",time);
+			editor.putInt("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME",time);
 		}else{
-			prefs.remove("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME");
+			editor.remove("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME");
 		}
-		prefs.commit();
+		editor.commit();
 	}
 	public void setDefaultImminentEndNoticeTime(Integer time) {
-		Editor prefs=preferences.edit();
+		Editor editor=preferences.edit();
 		if(time!=null){
-			prefs.putInt("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME",time);
+			editor.putInt("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME",time);
 		}else{
-			prefs.remove("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME");
+			editor.remove("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME");
 		}
-		prefs.commit();
+		editor.commit();
 	}
 	/**
 	 * With nothing saved this returns 10 minutes 0 seconds. The third Time argument is always 0

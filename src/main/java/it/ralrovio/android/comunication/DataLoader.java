@@ -392,10 +392,10 @@ public class DataLoader {
     public void forgotPassword( String email, JsonResponseHandler resultHandler){
 
         String ADDRESS = BASE_ADDRESS+"/jsonusers/forgotpassword";
-        Map<String, String> forgotP = new HashMap<String, String>();
-        forgotP.put("email", email);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("email", email);
 
-        execPost(ADDRESS, forgotP, resultHandler);
+        execPost(ADDRESS, params, resultHandler);
     }
 
 
@@ -580,51 +580,51 @@ public class DataLoader {
      *
      * @param user_id
      * @param session_cypher
-     * @param ci combination to load
-     * @param si id of sensibility to load
-     * @param co format to load
+     * @param combinationId combination to load
+     * @param commentsStartIndex index of the first comment to load
+     * @param commentsCount number of comments to load
      * @param responseHandler
      */
     public void loadCombination(Integer user_id,
                                 String session_cypher,
-                                Integer ci,
-                                Integer si,
-                                Integer co,
+                                Integer combinationId,
+                                Integer commentsStartIndex,
+                                Integer commentsCount,
                                 JsonResponseHandler responseHandler
     ){
 
         String ADDRESS = BASE_ADDRESS+"/jsoncombinations/fulldetail";
         Map<String, String> params = new HashMap<String, String>();
 
-        // Credentials are optional and are sent only as a pair. ci, si and co are always sent, and
-        // a null one goes as the text "null".
+        // Credentials are optional and are sent only as a pair. The combination id and the comments
+        // page are always sent, and a null one goes as the text "null".
         if(user_id != null && session_cypher != null){
             params.put("u", String.valueOf(user_id));
             params.put("c", session_cypher);
         }
 
-        params.put("ci", String.valueOf(ci));
-        params.put("si", String.valueOf(si));
-        params.put("co", String.valueOf(co));
+        params.put("ci", String.valueOf(combinationId));
+        params.put("si", String.valueOf(commentsStartIndex));
+        params.put("co", String.valueOf(commentsCount));
 
         execPost(ADDRESS,params, responseHandler);
     }
 
 
-    public void loadCombinationComments( Integer si, Integer co, Integer cu, Integer ci, JsonResponseHandler responseHandler){
+    public void loadCombinationComments( Integer commentsStartIndex, Integer commentsCount, Integer userId, Integer combinationId, JsonResponseHandler responseHandler){
 
         String ADDRESS = BASE_ADDRESS+"/jsoncombinations/listcomments";
         Map<String, String> params = new HashMap<String, String>();
 
-        // cu and ci are optional. si and co are always sent.
-        if( cu != null)
-            params.put("cu", String.valueOf(cu));
+        // The user and the combination are optional. The comments page is always sent.
+        if( userId != null)
+            params.put("cu", String.valueOf(userId));
 
-        if( ci != null)
-            params.put("ci", String.valueOf(ci));
+        if( combinationId != null)
+            params.put("ci", String.valueOf(combinationId));
 
-        params.put("si", String.valueOf(si));
-        params.put("co", String.valueOf(co));
+        params.put("si", String.valueOf(commentsStartIndex));
+        params.put("co", String.valueOf(commentsCount));
 
         execPost(ADDRESS,params, responseHandler);
     }

@@ -41,11 +41,11 @@ public class DialogProgressListener implements JsonResponseHandler.ProgressHandl
 
     private long time;
 
-    public DialogProgressListener(Context _activity, String _message) {
-        context = _activity;
+    public DialogProgressListener(Context context, String message) {
+        this.context = context;
 
-        if( _message != null)
-            loadingMessage = _message;
+        if( message != null)
+            loadingMessage = message;
         else
             loadingMessage = context.getString(R.string.Loading);
     }

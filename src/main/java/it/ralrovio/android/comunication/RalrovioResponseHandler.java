@@ -33,13 +33,13 @@ public abstract class RalrovioResponseHandler<R extends GenericJSONResponse> ext
             }
 
             @Override
-            public boolean onConsumeApplicationError(GenericJSONResponse responseClass) {
+            public boolean onConsumeApplicationError(GenericJSONResponse response) {
                 // Returning true suppresses the error toast.
                 return true;
             }
 
             @Override
-            public void onSuccess(GenericJSONResponse responseClass) {
+            public void onSuccess(GenericJSONResponse response) {
 
             }
         };

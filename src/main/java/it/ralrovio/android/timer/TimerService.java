@@ -85,7 +85,7 @@ public class TimerService extends Service {
 	 * Seconds before the end of a section at which the imminent-end tone plays. Null disables the
 	 * tone. The value is kept until a later start intent supplies a new one.
 	 */
-	private Integer imminentEndNotification;
+	private Integer imminentEndNoticeSeconds;
 	
 	/**
 	 * Class used for the client Binder.  Because we know this service always
@@ -99,7 +99,7 @@ public class TimerService extends Service {
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -137,9 +137,9 @@ public class TimerService extends Service {
 						// inizializzazioni
 						previousExecutionTime = actualExecutionTime;
 						end = getEndTime(section);
-						if(imminentEndNotification != null)
+						if(imminentEndNoticeSeconds != null)
 							// notifica di fine imminente  
-							imminentEndNotificationTime = (section.getTotalSeconds() * 1000) - (imminentEndNotification * 1000);
+							imminentEndNotificationTime = (section.getTotalSeconds() * 1000) - (imminentEndNoticeSeconds * 1000);
 						else
 							imminentEndNotificationTime = -1;
 						nextStepMillis = getFirstStep(section);
@@ -206,7 +206,7 @@ public class TimerService extends Service {
 			sections = (ArrayList<TimerSection>) intent.getExtras().getSerializable(TIMER_SECTIONS_KEY);
 			// If the extra is absent, the previous notice time stays in effect.
 			if(intent.hasExtra(IMMINENT_END_NOTICE_TIME_KEY))
-				imminentEndNotification = intent.getExtras().getInt(IMMINENT_END_NOTICE_TIME_KEY);
+				imminentEndNoticeSeconds = intent.getExtras().getInt(IMMINENT_END_NOTICE_TIME_KEY);
 			startForeground(NOTIFICATION_ID, createNotification(null,null,null));
 		} else
 			this.stopSelf();
@@ -216,7 +216,7 @@ public class TimerService extends Service {
 	private Notification createNotification (Time progress, Time nextStep, Time end) {
 		Intent notificationIntent = new Intent(this, TimerActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-		String title = getString(R.string.Timer_is_running);
+		String contentText = getString(R.string.Timer_is_running);
 		TimerSection actualSection = null;
 		// The title falls back to "Timer" when no section is selected or the index is past the end
 		// of the list.
@@ -227,15 +227,15 @@ public class TimerService extends Service {
 			contentTitle = actualSection.getDescription();
 			if(progress != null && end != null) {
 				// Remaining time for the section, shown as minutes:seconds of end minus progress.
-				String stepTimeString = UIUtils.formatTime(end.subtract(progress).getMinutes()) + ":" + UIUtils.formatTime(end.subtract(progress).getSeconds());
-				title += " "+stepTimeString;
+				String remainingTimeString = UIUtils.formatTime(end.subtract(progress).getMinutes()) + ":" + UIUtils.formatTime(end.subtract(progress).getSeconds());
+				contentText += " "+remainingTimeString;
 			}
 		}
 		return new NotificationCompat.Builder(this, "TIMER_SERVICE_CHANNEL")
     	.setDefaults(Notification.DEFAULT_LIGHTS)
     	.setSmallIcon(R.drawable.ic_launcher_inverted)
     	.setContentTitle(contentTitle)
-    	.setContentText(title)    	
+    	.setContentText(contentText)    	
     	.setVibrate(new long[] { 0 }) //don't want to vibrate on subsequent notications
     	.setWhen(0)
     	.setContentIntent(pendingIntent).build();
@@ -343,14 +343,14 @@ public class TimerService extends Service {
 	 * The raw resource is addressed through an android.resource URI built from its id. If no
 	 * ringtone can be resolved, nothing plays.
 	 */
-	public void playAlertTone(Context context, int ringtoneTone){		
-		Uri mUri = Uri.parse("android.resource://" 
-				+ this.getPackageName() + "/" + ringtoneTone);
+	public void playAlertTone(Context context, int toneResId){		
+		Uri uri = Uri.parse("android.resource://" 
+				+ this.getPackageName() + "/" + toneResId);
 
-		Ringtone mRingtone = RingtoneManager.getRingtone(getApplicationContext(), mUri);
+		Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
 
-		if (mRingtone != null) {
-			mRingtone.play();
+		if (ringtone != null) {
+			ringtone.play();
 		}
 	}	
 	

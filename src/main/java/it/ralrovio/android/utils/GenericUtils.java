@@ -72,18 +72,18 @@ public class GenericUtils {
 
     /**
      * Scales by the longer side, fitting newHeight for portrait images and newWidth otherwise, and
-     * keeps the aspect ratio. For example, 400x800 with newHeight 200 gives rate 0.25 and a
+     * keeps the aspect ratio. For example, 400x800 with newHeight 200 gives scale 0.25 and a
      * 100x200 result.
      */
     public static Bitmap scaleBitmap(Bitmap bm, int newWidth, int newHeight) {
-        float specialRate = 0;
+        float scale;
         if (bm.getHeight() > bm.getWidth()) {
-            specialRate = (float) (newHeight) / ((float) (bm.getHeight()));
+            scale = (float) newHeight / bm.getHeight();
         } else {
-            specialRate = (float) (newWidth) / ((float) (bm.getWidth()));
+            scale = (float) newWidth / bm.getWidth();
         }
-        newWidth = Math.round(bm.getWidth() * specialRate);
-        newHeight = Math.round(bm.getHeight() * specialRate);
+        newWidth = Math.round(bm.getWidth() * scale);
+        newHeight = Math.round(bm.getHeight() * scale);
         return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
     }
 

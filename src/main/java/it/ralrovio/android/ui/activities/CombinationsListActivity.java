@@ -370,9 +370,9 @@ public class CombinationsListActivity extends AppCompatActivity
 		// keeps a combination only if each of the three terms appears in its film name, film
 		// brand, developer name or developer brand. Consecutive spaces produce empty terms, which
 		// match any combination with at least one non-null name.
-		String[] arrayString = query.split(" ");
-		for (String stringToCheck : arrayString)
-			result &= verifyString(stringToCheck, filmDeveloperCombination);
+		String[] terms = query.split(" ");
+		for (String term : terms)
+			result &= verifyString(term, filmDeveloperCombination);
 
 		return result;
 	}
@@ -385,17 +385,17 @@ public class CombinationsListActivity extends AppCompatActivity
 
 		if (filmDeveloperCombination.getFilm() != null)
 		{
-			if (filmDeveloperCombination.getFilm() != null && filmDeveloperCombination.getFilm().getName() != null && filmDeveloperCombination.getFilm().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
+			if (filmDeveloperCombination.getFilm().getName() != null && filmDeveloperCombination.getFilm().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
 				return true;
-			else if (filmDeveloperCombination.getFilm() != null && filmDeveloperCombination.getFilm().getBrand() != null && filmDeveloperCombination.getFilm().getBrand().getName() != null && filmDeveloperCombination.getFilm().getBrand().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
+			else if (filmDeveloperCombination.getFilm().getBrand() != null && filmDeveloperCombination.getFilm().getBrand().getName() != null && filmDeveloperCombination.getFilm().getBrand().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
 				return true;
 		}
 
 		if (filmDeveloperCombination.getDeveloper() != null)
 		{
-			if (filmDeveloperCombination.getDeveloper() != null && filmDeveloperCombination.getDeveloper().getName() != null && filmDeveloperCombination.getDeveloper().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
+			if (filmDeveloperCombination.getDeveloper().getName() != null && filmDeveloperCombination.getDeveloper().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
 				return true;
-			else if (filmDeveloperCombination.getDeveloper() != null && filmDeveloperCombination.getDeveloper().getBrand() != null && filmDeveloperCombination.getDeveloper().getBrand().getName() != null && filmDeveloperCombination.getDeveloper().getBrand().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
+			else if (filmDeveloperCombination.getDeveloper().getBrand() != null && filmDeveloperCombination.getDeveloper().getBrand().getName() != null && filmDeveloperCombination.getDeveloper().getBrand().getName().toUpperCase(Locale.getDefault()).contains(stringToCheck))
 				return true;
 		}
 

@@ -58,7 +58,7 @@ public class DevelopersListActivity extends AppCompatActivity {
 		lvDeveloper = (ListView)findViewById(R.id.lvDeveloper);
 		lvDeveloper.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int itemId, long mod) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 AnalyticsUtils.trackEvent(DevelopersListActivity.this,
                         "ui_action",
                         "list_item_press",
@@ -67,7 +67,7 @@ public class DevelopersListActivity extends AppCompatActivity {
                 );
                 // The position is resolved against the current adapter. After a search it indexes
                 // the filtered list, not the full one.
-                selectItem((Developer)lvDeveloper.getItemAtPosition(itemId));
+                selectItem((Developer)lvDeveloper.getItemAtPosition(position));
 			}
 		});
 		
@@ -138,11 +138,11 @@ public class DevelopersListActivity extends AppCompatActivity {
 	 * developer whose name or brand contains either word is kept. A double space yields an empty
 	 * word, and contains("") is always true, so that query matches every developer.
 	 */
-	private boolean verifyStrings(String newText, Developer vi){
+	private boolean verifyStrings(String newText, Developer developer){
 		String[] words = newText.split(" ");
 		boolean verify = false;
-		for (String string : words) {
-			if(verifyString(string, vi)){
+		for (String word : words) {
+			if(verifyString(word, developer)){
 				verify=true;
 				break;
 			}
@@ -154,16 +154,16 @@ public class DevelopersListActivity extends AppCompatActivity {
 	 * Case-insensitive substring test on the developer name and then the brand name, upper-cased
 	 * in the default locale. A null developer or a null word never matches.
 	 */
-	private boolean verifyString(String string, Developer vi){
-		if(vi == null || string == null){
+	private boolean verifyString(String word, Developer developer){
+		if(developer == null || word == null){
 			return false;
 		}
-		string = string.toUpperCase();
-		if(vi.getName()!= null){
-			if(vi.getName().toUpperCase().contains(string)) return true;
+		word = word.toUpperCase();
+		if(developer.getName()!= null){
+			if(developer.getName().toUpperCase().contains(word)) return true;
 		}
-		if(vi.getBrand()!= null && vi.getBrand().getName() != null){
-			if(vi.getBrand().getName().toUpperCase().contains(string)) return true;
+		if(developer.getBrand()!= null && developer.getBrand().getName() != null){
+			if(developer.getBrand().getName().toUpperCase().contains(word)) return true;
 		}
 	
 		return false;

@@ -61,7 +61,7 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 		registerForContextMenu(lvCombinations);
 		lvCombinations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int itemId, long mod) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 AnalyticsUtils.trackEvent(FavoritesCombinationsListActivity.this,
                         "ui_action",
                         "list_item_press",
@@ -69,8 +69,8 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
                         null);
 				// Items are read from the current adapter, so positions refer to the filtered list
 				// after a search.
-				Combination lfd = (Combination)lvCombinations.getAdapter().getItem(itemId);
-				itemDetail(lfd);
+				Combination combination = (Combination)lvCombinations.getAdapter().getItem(position);
+				itemDetail(combination);
 			}
 		});
 
@@ -197,11 +197,11 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 	 * keeps only combinations in which each word appears in the film name or brand, or in the
 	 * developer name or brand. No check stops early, so every word is tested.
 	 */
-	private boolean verifyStrings(String newText, Combination vi){
+	private boolean verifyStrings(String newText, Combination combination){
 		String[] words = newText.split(" ");
 		boolean verify = true;
-		for (String string : words) {
-			verify &= verifyString(string, vi);
+		for (String word : words) {
+			verify &= verifyString(word, combination);
 		}
 		return verify;
 	}
@@ -210,23 +210,23 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 	 * The combination must be non-null; it is dereferenced without a check. Matching is
 	 * case-insensitive in the default locale.
 	 */
-	private boolean verifyString(String string, Combination vi){
-		string = string.toUpperCase(Locale.getDefault());
-		if(vi.getFilm() != null){
-			if(vi.getFilm() != null && vi.getFilm().getName()!= null){
-				if(vi.getFilm().getName().toUpperCase(Locale.getDefault() ).contains(string)) return true;
+	private boolean verifyString(String word, Combination combination){
+		word = word.toUpperCase(Locale.getDefault());
+		if(combination.getFilm() != null){
+			if(combination.getFilm().getName()!= null){
+				if(combination.getFilm().getName().toUpperCase(Locale.getDefault() ).contains(word)) return true;
 			}
-			if(vi.getFilm() != null && vi.getFilm().getBrand() != null && vi.getFilm().getBrand().getName() != null){
-				if(vi.getFilm().getBrand().getName().toUpperCase(Locale.getDefault()).contains(string)) return true;
+			if(combination.getFilm().getBrand() != null && combination.getFilm().getBrand().getName() != null){
+				if(combination.getFilm().getBrand().getName().toUpperCase(Locale.getDefault()).contains(word)) return true;
 			}
 		}
 		
-		if(vi.getDeveloper() != null){			
-			if(vi.getDeveloper() != null && vi.getDeveloper().getName()!= null){
-				if(vi.getDeveloper().getName().toUpperCase(Locale.getDefault() ).contains(string)) return true;
+		if(combination.getDeveloper() != null){			
+			if(combination.getDeveloper().getName()!= null){
+				if(combination.getDeveloper().getName().toUpperCase(Locale.getDefault() ).contains(word)) return true;
 			}
-			if(vi.getDeveloper() != null && vi.getDeveloper().getBrand() != null && vi.getDeveloper().getBrand().getName() != null){
-				if(vi.getDeveloper().getBrand().getName().toUpperCase(Locale.getDefault()).contains(string)) return true;
+			if(combination.getDeveloper().getBrand() != null && combination.getDeveloper().getBrand().getName() != null){
+				if(combination.getDeveloper().getBrand().getName().toUpperCase(Locale.getDefault()).contains(word)) return true;
 			}
 		}
 	

@@ -53,8 +53,8 @@ public class InfoActivity extends AppCompatActivity {
 				startActivity(new Intent(InfoActivity.this, PrivacyPolicyActivity.class));
 			}
 		});
-		Button followusonFacebookButton = findViewById(R.id.follow_us_facebook_button);
-		followusonFacebookButton.setOnClickListener(new OnClickListener() {
+		Button followUsOnFacebookButton = findViewById(R.id.follow_us_facebook_button);
+		followUsOnFacebookButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AnalyticsUtils.trackEvent(InfoActivity.this, "ui_action", "button_press", "info_follow_us_on_facebook", null);

@@ -515,12 +515,12 @@ public class MainActivity extends AppCompatActivity {
         final View alertView = inflater.inflate(R.layout.dialog_login, null);
         // The view with id email is prefilled with the stored email, and focus moves to the
         // password so a returning user only types that.
-        final EditText username = (EditText) alertView.findViewById(R.id.email);
-        final EditText newPassword = (EditText) alertView.findViewById(R.id.new_password_edittext);
+        final EditText email = (EditText) alertView.findViewById(R.id.email);
+        final EditText password = (EditText) alertView.findViewById(R.id.new_password_edittext);
         SessionVariables variables = SessionVariables.singleton(this);
         if (variables.getEmail() != null) {
-            username.setText(variables.getEmail());
-            newPassword.requestFocus();
+            email.setText(variables.getEmail());
+            password.requestFocus();
         }
 
         final AlertDialog dialog = builder.create();
@@ -545,13 +545,9 @@ public class MainActivity extends AppCompatActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // get data fields
-                EditText newPassword = (EditText) dialog.findViewById(R.id.new_password_edittext);
-                EditText email = (EditText) dialog.findViewById(R.id.email);
-
                 // Only emptiness is checked here; unlike registration, the email format is not
                 // validated before the request.
-                if (newPassword.getText().toString().equals("") ||
+                if (password.getText().toString().equals("") ||
                         email.getText().toString().equals("")) {
                     PrettyToast.showError(getApplicationContext(), getString(R.string.missing_fields_message));
                     return;
@@ -559,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
                 // make the login request
                 DataLoader.getInstance(MainActivity.this).login(
                         email.getText().toString(),
-                        newPassword.getText().toString(),
+                        password.getText().toString(),
                         new RalrovioResponseHandler<LoginRegister>(MainActivity.this, LoginRegister.class,
                                 DialogProgressListener.newInstance(MainActivity.this)) {
                             @Override

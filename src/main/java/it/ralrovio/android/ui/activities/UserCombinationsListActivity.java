@@ -218,19 +218,19 @@ public class UserCombinationsListActivity extends AppCompatActivity {
 		boolean found = false;
 		String q = query.toUpperCase(Locale.getDefault());
 		if(combination.getFilm() != null) {
-			if(combination.getFilm() != null && combination.getFilm().getName() != null
+			if(combination.getFilm().getName() != null
 				&& combination.getFilm().getName().toUpperCase(Locale.getDefault()).contains(q)) {
 				found = true;
-			} else if(combination.getFilm() != null && combination.getFilm().getBrand() != null && combination.getFilm().getBrand().getName() != null &&
+			} else if(combination.getFilm().getBrand() != null && combination.getFilm().getBrand().getName() != null &&
 					combination.getFilm().getBrand().getName().toUpperCase(Locale.getDefault()).contains(q)) {
 				found = true;
 			}
 		}
 		if(combination.getDeveloper() != null) {
-			if(combination.getDeveloper() != null && combination.getDeveloper().getName() != null && 
+			if(combination.getDeveloper().getName() != null && 
 					combination.getDeveloper().getName().toUpperCase(Locale.getDefault()).contains(q)) {
 				found = true;
-			} else  if(combination.getDeveloper() != null && combination.getDeveloper().getBrand() != null && combination.getDeveloper().getBrand().getName() != null &&
+			} else  if(combination.getDeveloper().getBrand() != null && combination.getDeveloper().getBrand().getName() != null &&
 					combination.getDeveloper().getBrand().getName().toUpperCase(Locale.getDefault()).contains(q)) {
 				found = true;
 			}
@@ -238,13 +238,13 @@ public class UserCombinationsListActivity extends AppCompatActivity {
 		return found;
 	}
 	
-	private void itemDetail(Combination ds) {
+	private void itemDetail(Combination combination) {
 		
-		if (ds != null) {
+		if (combination != null) {
 			
 			Intent i = new Intent(this, CombinationDetailActivity.class);
-			i.putExtra("it.ralrovio.android.COMBINATION_ID", ds.getCombination_id());
-			i.putExtra("it.ralrovio.android.COMBINATION", ds);
+			i.putExtra("it.ralrovio.android.COMBINATION_ID", combination.getCombination_id());
+			i.putExtra("it.ralrovio.android.COMBINATION", combination);
 			
 			startActivityForResult(i, 7000);
 			
@@ -262,13 +262,11 @@ public class UserCombinationsListActivity extends AppCompatActivity {
 	    	if(action == 200) {
 	    		int combination_id = data.getExtras().getInt("it.ralrovio.android.COMBINATION_ID");
 		    	// The adapter shown may hold a filtered copy, so the full list is changed too.
-		    	CombinationsListAdapter cla = ((CombinationsListAdapter)lvCombinations.getAdapter());
-		    	cla.deleteCombination(combination_id);
+		    	((CombinationsListAdapter)lvCombinations.getAdapter()).deleteCombination(combination_id);
 		    	new CombinationsListAdapter(this, original_developments).deleteCombination(combination_id);
 	    	} else if(action == 100) {
 	    		Combination combination = (Combination) data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
-	    		CombinationsListAdapter cla = ((CombinationsListAdapter)lvCombinations.getAdapter());
-		    	cla.updateCombination(combination);
+		    	((CombinationsListAdapter)lvCombinations.getAdapter()).updateCombination(combination);
 		    	new CombinationsListAdapter(this, original_developments).updateCombination(combination);
 	    	}
 	    }

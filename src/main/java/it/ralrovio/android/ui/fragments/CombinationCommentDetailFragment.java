@@ -166,10 +166,10 @@ public class CombinationCommentDetailFragment extends Fragment {
 			case -1: {
 				AnalyticsUtils.trackEvent(getActivity(), "ui_action", "button_press", "comment_edit", null);
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-				alertDialog.setNegativeButton(R.string.cancel,null);
-				alertDialog.setPositiveButton(R.string.insert, null);
-				final AlertDialog dialog = alertDialog.create();
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setNegativeButton(R.string.cancel,null);
+				builder.setPositiveButton(R.string.insert, null);
+				final AlertDialog dialog = builder.create();
 				View customView = inflater.inflate(R.layout.dialog_combination_comment, null);
 				dialog.setView(customView, 0, 0, 0, 0);
 				dialog.show();

@@ -148,9 +148,9 @@ public class CombinationEditFragment extends Fragment {
 		tvSelectedDeveloper = (TextView) v.findViewById(R.id.tvSelectedDeveloperLabel);
 		
 		isoSpinner = (Spinner) v.findViewById(R.id.spISO);
-		ArrayAdapter<Integer> iso = new ArrayAdapter<Integer>(getActivity(), android.R.layout.simple_spinner_item, Constants.iso);
-		iso.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		isoSpinner.setAdapter(iso);
+		ArrayAdapter<Integer> isoAdapter = new ArrayAdapter<Integer>(getActivity(), android.R.layout.simple_spinner_item, Constants.iso);
+		isoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		isoSpinner.setAdapter(isoAdapter);
 		
 		filmFormatSpinner = (Spinner) v.findViewById(R.id.spFormat);
 		ArrayAdapter<CharSequence> filmFormatAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.films_formats, android.R.layout.simple_spinner_item);
@@ -158,14 +158,14 @@ public class CombinationEditFragment extends Fragment {
 		filmFormatSpinner.setAdapter(filmFormatAdapter);
 		
 		minutesSpinner = (Spinner) v.findViewById(R.id.spMinutes);
-		ArrayAdapter minutes = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, GenericUtils.createMinutesArray(0, 120));
-		minutes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		minutesSpinner.setAdapter(minutes);
+		ArrayAdapter minutesAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, GenericUtils.createMinutesArray(0, 120));
+		minutesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		minutesSpinner.setAdapter(minutesAdapter);
 		
 		secondsSpinner = (Spinner) v.findViewById(R.id.spSeconds);
-		ArrayAdapter seconds = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, GenericUtils.createSecondsArray(0, 59));
-		seconds.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		secondsSpinner.setAdapter(seconds);
+		ArrayAdapter secondsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, GenericUtils.createSecondsArray(0, 59));
+		secondsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		secondsSpinner.setAdapter(secondsAdapter);
 
 		agitationTypeSpinner = (Spinner) v.findViewById(R.id.agitation_type_spinner);
 		ArrayAdapter<CharSequence> agitationTypeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.agitations_types, android.R.layout.simple_spinner_item);
@@ -412,13 +412,13 @@ public class CombinationEditFragment extends Fragment {
 			else
 				temperatureSpinner.setSelection(5);
 
-			Integer minutes, seconds;
-			seconds = combination.getTime();
+			Integer minutes, totalSeconds;
+			totalSeconds = combination.getTime();
 			// Spinner positions equal the values, so 754 s gives 12 min (position 12) and 34 s
 			// (position 34). The minutes spinner covers 0 to 120.
-			minutes = seconds / 60;
+			minutes = totalSeconds / 60;
 			minutesSpinner.setSelection(minutes);
-			secondsSpinner.setSelection(seconds - (minutes * 60));
+			secondsSpinner.setSelection(totalSeconds - (minutes * 60));
 
 			// This assigns the combination's film and developer again, even when they are null.
 			actualFilm = combination.getFilm();
@@ -668,10 +668,10 @@ public class CombinationEditFragment extends Fragment {
 					combination.setZone_system_indication(null);
 				}
 
-				final SessionVariables myVar = SessionVariables.singleton(getActivity());
-				if (myVar.getCookie() != null) {
+				final SessionVariables sessionVariables = SessionVariables.singleton(getActivity());
+				if (sessionVariables.getCookie() != null) {
 					
-					DataLoader.getInstance(getActivity()).saveCombination(myVar.getUserId(), myVar.getCookie(), combination, new RalrovioResponseHandler<GenericAutoIncrementInsert>(getActivity(), GenericAutoIncrementInsert.class, DialogProgressListener.newInstance(getActivity())) {
+					DataLoader.getInstance(getActivity()).saveCombination(sessionVariables.getUserId(), sessionVariables.getCookie(), combination, new RalrovioResponseHandler<GenericAutoIncrementInsert>(getActivity(), GenericAutoIncrementInsert.class, DialogProgressListener.newInstance(getActivity())) {
 
 						@Override
 						public void onSuccess(GenericAutoIncrementInsert response) {

@@ -238,17 +238,17 @@ public class FilmDevReceipeFragment extends Fragment {
             	
             	c.setDilution(receipe.getDilution_ratio());
             	
-            	float temp=20;	
+            	float temperature=20;	
             	
             	// A temperature that is null or not a plain number makes parseFloat throw. The
             	// exception is swallowed and the default of 20 is kept.
             	try{
-            		temp=Float.parseFloat(receipe.getCelcius());
+            		temperature=Float.parseFloat(receipe.getCelcius());
             	}catch(Exception e){
             		
             	}
             	
-            	c.setTemperature(temp);
+            	c.setTemperature(temperature);
             	
             	Intent i=new Intent(getActivity(),TimerLauncherActivity.class);
             	i.putExtra("it.ralrovio.android.COMBINATION",c);

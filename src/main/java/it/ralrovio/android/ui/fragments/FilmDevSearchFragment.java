@@ -116,14 +116,14 @@ public class FilmDevSearchFragment extends Fragment {
 				.loadFilmDevReceipe(id, new JsonResponseHandler<FilmDevReceipe>(getActivity(), FilmDevReceipe.class, DialogProgressListener.newInstance(getActivity())) {
 
 					@Override
-					public void onSuccess(FilmDevReceipe class_instance) {
+					public void onSuccess(FilmDevReceipe response) {
 						// An empty body or a body without a recipe is reported exactly like an
 						// invalid id, and so is any HTTP error below.
-						if( class_instance!=null && class_instance.getRecipe()!=null){
+						if( response!=null && response.getRecipe()!=null){
 							Intent i=new Intent(getActivity(),FilmDevReceipeActivity.class);
 							// The recipe travels as a serializable extra under the key that
 							// FilmDevReceipeFragment reads in onCreate.
-							i.putExtra("it.ralrovio.android.FILMDEV_RECEIPE",class_instance.getRecipe());
+							i.putExtra("it.ralrovio.android.FILMDEV_RECEIPE",response.getRecipe());
 							startActivity(i);
 						}else{
 							PrettyToast.showError(getActivity(), getString(R.string.Invalid_id_or_url));

@@ -106,17 +106,17 @@ public class MainFragment extends Fragment {
 
 		DataLoader.getInstance(getActivity()).loadRecentCombinations(ELEMENTS_PER_PAGE,starting_from,new RalrovioResponseHandler<RecentCombinations>(getActivity(),RecentCombinations.class, progressHandler) {
 			@Override
-			public void onSuccess(RecentCombinations class_instance) {
+			public void onSuccess(RecentCombinations response) {
 				// The response can arrive after the fragment has been detached, when getActivity()
 				// is null and there is no context for a new adapter.
 				if(getActivity()!=null){ 
 					// The server total is what getView compares against to decide whether more
 					// pages exist.
-					total_combinations=class_instance.getTotal_count();
+					total_combinations=response.getTotal_count();
 					if(reload){
 						recentCombinationsListView.setAdapter(new RecentCombinationsAdapter(getActivity()));
 					}
-					for(Combination c: class_instance.getCombinations()){
+					for(Combination c: response.getCombinations()){
 						recentCombinationsListView.getAdapter().add(c);
 					}
 				}

@@ -238,9 +238,9 @@ public class ProfileDetailFragment extends Fragment{
 		// loaded.
 		if(sessionVariables.isUserLogged() && sessionVariables.getUserId().intValue()==user_id){ 
 			// Item id -1 is the value matched in onOptionsItemSelected.
-			MenuItem editConfirmMenu = menu.add(-1, -1, 0, R.string.edit);
-			editConfirmMenu.setIcon(R.drawable.ic_edit);
-			MenuItemCompat.setShowAsAction(editConfirmMenu, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			MenuItem editItem = menu.add(-1, -1, 0, R.string.edit);
+			editItem.setIcon(R.drawable.ic_edit);
+			MenuItemCompat.setShowAsAction(editItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 	}
 

@@ -110,8 +110,8 @@ public class TimerLauncherC41Fragment extends Fragment {
 
 	private void setupProcessTypeSection(View root) {
 		processTypeSpinner = (Spinner) root.findViewById(R.id.timer_launcher_c41_process_type_spinner);
-		bleachLayout = (ViewGroup) root.findViewById(R.id.timer_launcher_c41_fix_parameters_layout);
-		fixLayout =(ViewGroup) root.findViewById(R.id.timer_launcher_c41_bleach_parameters_layout);
+		bleachLayout = (ViewGroup) root.findViewById(R.id.timer_launcher_c41_bleach_parameters_layout);
+		fixLayout =(ViewGroup) root.findViewById(R.id.timer_launcher_c41_fix_parameters_layout);
 		blixLayout =(ViewGroup) root.findViewById(R.id.timer_launcher_c41_blix_parameters_layout);
 		
 		ArrayAdapter<CharSequence> processTypesAdapter = ArrayAdapter
@@ -182,12 +182,12 @@ public class TimerLauncherC41Fragment extends Fragment {
 		developerSecondsSpinner.setAdapter(secondsAdapter);
 		developerSecondsSpinner.setSelection(15, false);
 
-		ArrayAdapter<CharSequence> agitationsTesterAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> agitationTypeAdapter = ArrayAdapter
 				.createFromResource(getActivity(),
 						R.array.agitations_types_no_custom,
 						android.R.layout.simple_spinner_item);
-		agitationsTesterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		developerAgitationSpinner.setAdapter(agitationsTesterAdapter);
+		agitationTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		developerAgitationSpinner.setAdapter(agitationTypeAdapter);
 		developerAgitationSpinner.setSelection(2);
 		
 		
@@ -235,14 +235,14 @@ public class TimerLauncherC41Fragment extends Fragment {
 		bleachSecondsSpinner.setAdapter(secondsAdapter);
 		bleachSecondsSpinner.setSelection(0, false);
 
-		ArrayAdapter<CharSequence> agitationsTesterAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> agitationTypeAdapter = ArrayAdapter
 				.createFromResource(getActivity(),
 						R.array.agitations_types_no_custom,
 						android.R.layout.simple_spinner_item);
 
-		agitationsTesterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		agitationTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		bleachAgitationSpinner.setAdapter(agitationsTesterAdapter);
+		bleachAgitationSpinner.setAdapter(agitationTypeAdapter);
 		
 		bleachAgitationSpinner.setSelection(2);
 	}
@@ -265,14 +265,14 @@ public class TimerLauncherC41Fragment extends Fragment {
 		fixSecondsSpinner.setAdapter(secondsAdapter);
 		fixSecondsSpinner.setSelection(30, false);
 
-		ArrayAdapter<CharSequence> agitationsTesterAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> agitationTypeAdapter = ArrayAdapter
 				.createFromResource(getActivity(),
 						R.array.agitations_types_no_custom,
 						android.R.layout.simple_spinner_item);
 
-		agitationsTesterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		agitationTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		fixAgitationSpinner.setAdapter(agitationsTesterAdapter);
+		fixAgitationSpinner.setAdapter(agitationTypeAdapter);
 		
 		fixAgitationSpinner.setSelection(2);
 	}
@@ -295,14 +295,14 @@ public class TimerLauncherC41Fragment extends Fragment {
 		blixSecondsSpinner.setAdapter(secondsAdapter);
 		blixSecondsSpinner.setSelection(0, false);
 
-		ArrayAdapter<CharSequence> agitationsTesterAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> agitationTypeAdapter = ArrayAdapter
 				.createFromResource(getActivity(),
 						R.array.agitations_types_no_custom,
 						android.R.layout.simple_spinner_item);
 
-		agitationsTesterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		agitationTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		blixAgitationSpinner.setAdapter(agitationsTesterAdapter);
+		blixAgitationSpinner.setAdapter(agitationTypeAdapter);
 		
 		blixAgitationSpinner.setSelection(2);
 	}
@@ -346,14 +346,14 @@ public class TimerLauncherC41Fragment extends Fragment {
 		stabSecondsSpinner.setAdapter(secondsAdapter);
 		stabSecondsSpinner.setSelection(0, false);
 
-		ArrayAdapter<CharSequence> agitationsTesterAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> agitationTypeAdapter = ArrayAdapter
 				.createFromResource(getActivity(),
 						R.array.agitations_types_no_custom,
 						android.R.layout.simple_spinner_item);
 
-		agitationsTesterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		agitationTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		stabAgitationSpinner.setAdapter(agitationsTesterAdapter);
+		stabAgitationSpinner.setAdapter(agitationTypeAdapter);
 		
 		stabAgitationSpinner.setSelection(2);
 	}
@@ -412,13 +412,13 @@ public class TimerLauncherC41Fragment extends Fragment {
 		});
 		
 		autostartWaitSpinner = (Spinner) root.findViewById(R.id.timer_launcher_c41_autostart_wait_spinner);
-		ArrayAdapter<CharSequence> startTimeAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> autostartWaitArrayAdapter = ArrayAdapter
 				.createFromResource(getActivity(), R.array.autostart_wait,
 						android.R.layout.simple_spinner_item);
 
-		startTimeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		autostartWaitArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		autostartWaitSpinner.setAdapter(startTimeAdapter);
+		autostartWaitSpinner.setAdapter(autostartWaitArrayAdapter);
 		// Synced here because the checkbox listener is not called for the initial state.
 		autostartWaitSpinner.setEnabled(autostartWaitCheckBox.isChecked());
 		

@@ -138,12 +138,12 @@ public class TimerLauncherE6Fragment extends Fragment {
 
 	private Spinner setupAgitationSpinner(View root, int id) {
 		Spinner spinner = (Spinner) root.findViewById(id);
-		ArrayAdapter<CharSequence> agitationsTesterAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> agitationTypeAdapter = ArrayAdapter
 				.createFromResource(getActivity(),
 						R.array.agitations_types_no_custom,
 						android.R.layout.simple_spinner_item);
-		agitationsTesterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(agitationsTesterAdapter);
+		agitationTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(agitationTypeAdapter);
 		spinner.setSelection(2);
 		return spinner;
 	}
@@ -198,13 +198,13 @@ public class TimerLauncherE6Fragment extends Fragment {
 		});
 
 		autostartWaitSpinner = (Spinner) root.findViewById(R.id.timer_launcher_e6_autostart_wait_spinner);
-		ArrayAdapter<CharSequence> startTimeAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> autostartWaitArrayAdapter = ArrayAdapter
 				.createFromResource(getActivity(), R.array.autostart_wait,
 						android.R.layout.simple_spinner_item);
 
-		startTimeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		autostartWaitArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		autostartWaitSpinner.setAdapter(startTimeAdapter);
+		autostartWaitSpinner.setAdapter(autostartWaitArrayAdapter);
 		autostartWaitSpinner.setEnabled(autostartWaitCheckBox.isChecked());
 
 		// Stored 0, 5, 10, 20 or 30 map to positions 0 to 4; anything else falls back to 10.

@@ -73,9 +73,9 @@ public class TimerLauncherFragment extends Fragment {
     private static final String DEVELOPER_TEMPERATURE_VARIATION_KEY = "it.ralrovio.android.DEVELOPER_TEMPERATURE_VARIATION_KEY";
     private static final String DEVELOPER_ACTUAL_TEMPERATURE_KEY = "it.ralrovio.android.DEVELOPER_ACTUAL_TEMPERATURE_KEY";
     private static final String STOP_MINUTES_KEY = "it.ralrovio.android.STOP_MINUTES_KEY";
-    private static final String STOP_SECONDS_SPINNER = "it.ralrovio.android.STOP_SECONDS_SPINNER";
+    private static final String STOP_SECONDS_KEY = "it.ralrovio.android.STOP_SECONDS_SPINNER";
     private static final String FIX_MINUTES_KEY = "it.ralrovio.android.FIX_MINUTES_KEY";
-    private static final String FIX_SECONDS_SPINNER = "it.ralrovio.android.FIX_SECONDS_SPINNER";
+    private static final String FIX_SECONDS_KEY = "it.ralrovio.android.FIX_SECONDS_SPINNER";
     private static final String FIX_AGITATION_KEY = "it.ralrovio.android.FIX_AGITATION_KEY";
 
     public static final String FILM_DEVELOPMENT_KEY = "FILM_DEVELOPMENT";
@@ -881,11 +881,11 @@ public class TimerLauncherFragment extends Fragment {
                         .setSelection(UIUtils.getAgitationPositionFromString(combination.getAgitation_type()), false);
                 if (combination.getAgitation_type().equals("U")) {
                     if (combination.getAgitation_parameters() != null) {
-                        final AgitationParameters cip = combination.getAgitation_parameters();
+                        final AgitationParameters agitationParameters = combination.getAgitation_parameters();
                         developerAgitationInitialSpinner
-                                .setSelection(UIUtils.getInitialAgitationPositionFromSeconds(cip.getInitial()));
+                                .setSelection(UIUtils.getInitialAgitationPositionFromSeconds(agitationParameters.getInitial()));
                         developerAgitationRepeatTimeSpinner
-                                .setSelection(UIUtils.getAgitationRepeatEverPositionFromSeconds(cip.getRepeat()));
+                                .setSelection(UIUtils.getAgitationRepeatEverPositionFromSeconds(agitationParameters.getRepeat()));
                     }
                     showCustomAgitationLayout();
                 } else {
@@ -943,9 +943,9 @@ public class TimerLauncherFragment extends Fragment {
             outState.putInt(DEVELOPER_ACTUAL_TEMPERATURE_KEY, developerActualTemperatureSpinner.getSelectedItemPosition());
         }
         outState.putInt(STOP_MINUTES_KEY, stopMinutesSpinner.getSelectedItemPosition());
-        outState.putInt(STOP_SECONDS_SPINNER, stopSecondsSpinner.getSelectedItemPosition());
+        outState.putInt(STOP_SECONDS_KEY, stopSecondsSpinner.getSelectedItemPosition());
         outState.putInt(FIX_MINUTES_KEY, fixMinutesSpinner.getSelectedItemPosition());
-        outState.putInt(FIX_SECONDS_SPINNER, fixSecondsSpinner.getSelectedItemPosition());
+        outState.putInt(FIX_SECONDS_KEY, fixSecondsSpinner.getSelectedItemPosition());
         outState.putInt(FIX_AGITATION_KEY, fixAgitationSpinner.getSelectedItemPosition());
         if (combination != null) {
             outState.putSerializable(ACTUAL_DEVELOPMENT, combination);
@@ -993,14 +993,14 @@ public class TimerLauncherFragment extends Fragment {
             if (savedInstanceState.containsKey(STOP_MINUTES_KEY)) {
                 stopMinutesSpinner.setSelection(savedInstanceState.getInt(STOP_MINUTES_KEY));
             }
-            if (savedInstanceState.containsKey(STOP_SECONDS_SPINNER)) {
-                stopSecondsSpinner.setSelection(savedInstanceState.getInt(STOP_SECONDS_SPINNER));
+            if (savedInstanceState.containsKey(STOP_SECONDS_KEY)) {
+                stopSecondsSpinner.setSelection(savedInstanceState.getInt(STOP_SECONDS_KEY));
             }
             if (savedInstanceState.containsKey(FIX_MINUTES_KEY)) {
                 fixMinutesSpinner.setSelection(savedInstanceState.getInt(FIX_MINUTES_KEY));
             }
-            if (savedInstanceState.containsKey(FIX_SECONDS_SPINNER)) {
-                fixSecondsSpinner.setSelection(savedInstanceState.getInt(FIX_SECONDS_SPINNER));
+            if (savedInstanceState.containsKey(FIX_SECONDS_KEY)) {
+                fixSecondsSpinner.setSelection(savedInstanceState.getInt(FIX_SECONDS_KEY));
             }
             if (savedInstanceState.containsKey(FIX_AGITATION_KEY)) {
                 fixAgitationSpinner.setSelection(savedInstanceState.getInt(FIX_AGITATION_KEY));
