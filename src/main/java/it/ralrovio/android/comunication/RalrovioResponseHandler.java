@@ -92,7 +92,7 @@ public abstract class RalrovioResponseHandler<R extends GenericJSONResponse> ext
                 // A null response, a missing code or any code other than RETURN_CODE_OK takes the
                 // application-error path. Only RETURN_CODE_OK reaches onSuccess.
                 if( response== null || response.getResponseCode()==null ||
-                        response != null && response.getResponseCode() != DataLoader.RETURN_CODE_OK) {
+                        response.getResponseCode() != DataLoader.RETURN_CODE_OK) {
                     onApplicationError(response);
                 }else{
                     onSuccess(response);

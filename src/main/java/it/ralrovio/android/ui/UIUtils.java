@@ -146,7 +146,7 @@ public class UIUtils {
     public static String createCombinationDetailString(Context context, Combination combination) {
         String string = "";
         if (combination != null) {
-            if (combination.getTemperature() != (float) 0.0) {
+            if (combination.getTemperature() != 0f) {
                 string = addStringDetail(string, context.getString(R.string.Temperature) + ": <b>" + combination.getTemperature() + "</b>");
             }
             if (combination.getAgitation_type() != null) {
@@ -213,8 +213,8 @@ public class UIUtils {
      * result 2' 15". Exactly 120 gives 2' with no seconds part.
      */
     public static String formatTime(Combination combination){
-        int m = (int) (combination.getTime()/60);
-        int s = (int) ((combination.getTime())-(m*60));
+        int m = combination.getTime()/60;
+        int s = combination.getTime()-(m*60);
         return m+"'"+(s>0 ? " "+s+"\"" : "");
 
 
@@ -223,7 +223,7 @@ public class UIUtils {
      * Left-pads one digit to two. For example, 7 gives "07" and 12 stays "12".
      */
     public static String formatTime(int time){
-        return time > 9 ? String.valueOf(time) : "0"+String.valueOf(time);
+        return time > 9 ? String.valueOf(time) : "0"+time;
     }
 
     /**

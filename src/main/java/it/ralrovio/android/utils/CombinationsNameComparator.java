@@ -38,8 +38,7 @@ public class CombinationsNameComparator implements Comparator<Combination> {
         if (ret != 0) {
             return ret;
         }
-        ret = compareString(lhs.getDeveloper().getName(), rhs.getDeveloper().getName());
-        return ret;
+        return compareString(lhs.getDeveloper().getName(), rhs.getDeveloper().getName());
     }
 
     /**

@@ -196,10 +196,7 @@ public class CombinationsListActivity extends AppCompatActivity
 	 */
 	private boolean isStartedForResult()
 	{
-		if (getCallingActivity() != null)
-			return true;
-
-		return false;
+		return getCallingActivity() != null;
 	}
 
 
@@ -283,7 +280,7 @@ public class CombinationsListActivity extends AppCompatActivity
 			for (int i = 0; i < original_developments.size(); i++)
 			{
 				Combination filmDeveloperCombination = original_developments.get(i);
-				if (verifyStrings(query.toString(), filmDeveloperCombination))
+				if (verifyStrings(query, filmDeveloperCombination))
 					searchResult.add(filmDeveloperCombination);
 			}
 
@@ -291,8 +288,7 @@ public class CombinationsListActivity extends AppCompatActivity
 		}
 		else
 		{
-			if (original_developments != null)
-				displayed_developments = original_developments;
+			displayed_developments = original_developments;
 		}
 
 		refreshData(displayed_developments);

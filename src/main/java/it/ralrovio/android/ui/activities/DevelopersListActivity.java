@@ -108,7 +108,7 @@ public class DevelopersListActivity extends AppCompatActivity {
 				if(newText.length() > 0 && developers != null) {
 					for (int i = 0; i < developers.size(); i++) {
 						Developer item = developers.get(i);
-						if(verifyStrings(newText.toString(), item)){
+						if(verifyStrings(newText, item)){
 							tmpList.add(item);
 						}
 					}
@@ -192,8 +192,7 @@ public class DevelopersListActivity extends AppCompatActivity {
 				
 			    @Override
 			    public View getView(int position, View convertView, ViewGroup parent) {
-			        View v = super.getView(position, convertView, parent);
-			        return v;
+			        return super.getView(position, convertView, parent);
 			    }
 			};
 			

@@ -58,7 +58,7 @@ public class DilutionCalculatorActivity extends AppCompatActivity{
 		developerName = getIntent().getStringExtra("it.ralrovio.android.INTENT_DEVELOPER_NAME_KEY");
 		
         if(dilutionInstruction != null){
-			setTitle(getString(R.string.Dilution_calculator) + " (" + String.valueOf(dilutionInstruction.get(0)) + "+" + String.valueOf(dilutionInstruction.get(1)) + ")");
+			setTitle(getString(R.string.Dilution_calculator) + " (" + dilutionInstruction.get(0) + "+" + dilutionInstruction.get(1) + ")");
 		}else{
 			setTitle(getString(R.string.Dilution_calculator));
 		}
@@ -166,7 +166,7 @@ public class DilutionCalculatorActivity extends AppCompatActivity{
 	private void changeMixInstruction(String value){
 		if(value.length() > 0 && dilutionInstruction != null){
 			try{
-				Float totalVolume = Float.parseFloat(value.toString());
+				Float totalVolume = Float.parseFloat(value);
 				Float partVolume = totalVolume * dilutionInstruction.get(0) / (dilutionInstruction.get(0) + dilutionInstruction.get(1));
 				String measureUnit = measureUnitSpinner.getSelectedItem().toString();
 				

@@ -117,7 +117,7 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 				if(newText.length() > 0 && original_developments!=null){
 					for(int i = 0; i < original_developments.size(); i++) {
 						Combination item = original_developments.get(i);
-						if(verifyStrings(newText.toString(), item)){
+						if(verifyStrings(newText, item)){
 							tmpList.add(item);
 						}
 					}

@@ -110,7 +110,7 @@ public class FilmsListActivity extends AppCompatActivity {
 				if (newText.length () > 0 && films != null) {
 					for (int i = 0; i < films.size(); i++) {
 						Film item = films.get(i);
-						if (verifyStrings(newText.toString(), item)) {
+						if (verifyStrings(newText, item)) {
 							filmTemp.add(item);
 						}					
 					}
@@ -179,8 +179,7 @@ public class FilmsListActivity extends AppCompatActivity {
 			lvFilm.setAdapter(new ArrayAdapter<Film>(FilmsListActivity.this, android.R.layout.simple_list_item_1, list) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
-					View view = super.getView(position, convertView, parent);
-					return view;
+					return super.getView(position, convertView, parent);
 				}
 			});
 		}

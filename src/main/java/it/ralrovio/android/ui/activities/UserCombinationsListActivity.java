@@ -120,7 +120,7 @@ public class UserCombinationsListActivity extends AppCompatActivity {
 				if(query.length() > 0 && original_developments != null) {
 					for(int i = 0; i< original_developments.size(); i++) {
 						Combination d = original_developments.get(i);
-						if(verifyStrings(query.toString(), d)) {
+						if(verifyStrings(query, d)) {
 							found_developments.add(d); 
 						}
 					}

@@ -188,14 +188,12 @@ public class CombinationCommentDetailFragment extends Fragment {
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						TextView tvReview = (TextView) dialog.findViewById(R.id.tvReview);
-						RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
 						// A zero rating is rejected, so a saved review always carries a rating.
-						if (ratingBar.getRating() != 0) {
+						if (ratingBarView.getRating() != 0) {
 							
 							SessionVariables sv = SessionVariables.singleton(getActivity());
 							
-							DataLoader.getInstance(getActivity()).insertCombinationRateReview(sv.getUserId(), sv.getCookie(), comment.getCombination_id(), tvReview.getText().toString(), ratingBar.getRating(), new RalrovioResponseHandler<GenericJSONResponse>(CombinationCommentDetailFragment.this.getActivity(), GenericJSONResponse.class, DialogProgressListener.newInstance(CombinationCommentDetailFragment.this.getActivity())) {
+							DataLoader.getInstance(getActivity()).insertCombinationRateReview(sv.getUserId(), sv.getCookie(), comment.getCombination_id(), reviewView.getText().toString(), ratingBarView.getRating(), new RalrovioResponseHandler<GenericJSONResponse>(CombinationCommentDetailFragment.this.getActivity(), GenericJSONResponse.class, DialogProgressListener.newInstance(CombinationCommentDetailFragment.this.getActivity())) {
 								@Override
 								public void onSuccess(GenericJSONResponse response) {
 									// The response may arrive after the fragment has detached;
@@ -203,8 +201,8 @@ public class CombinationCommentDetailFragment extends Fragment {
 									if(getActivity() != null) {
 										// The local comment is updated and redrawn so the screen
 										// matches what was sent, without reloading it.
-										comment.setRate(ratingBar.getRating());
-										comment.setComment(tvReview.getText().toString());
+										comment.setRate(ratingBarView.getRating());
+										comment.setComment(reviewView.getText().toString());
 										loadData();
 
 										// 100: comment updated
@@ -273,8 +271,6 @@ public class CombinationCommentDetailFragment extends Fragment {
 	            // Returns true even when comment is null, so the delete item is always consumed
 	            // here.
 	            return true;
-            default:
-
         }
 		return super.onOptionsItemSelected(item);
     }

@@ -396,7 +396,7 @@ public class CombinationDetailFragment extends Fragment {
 			SessionVariables sv = SessionVariables.singleton(getActivity());
 			if (sv.isUserLogged()) {
 				// Edit and delete are offered only to the logged user who created the combination.
-				if (combination != null && combination.getCreator_user_id() != null
+				if (combination.getCreator_user_id() != null
 						&& combination.getCreator_user_id().equals(sv.getUserId())) {
 					// show edit and delete
 					item = menu.add(0, -3, 0, R.string.edit);
@@ -469,8 +469,6 @@ public class CombinationDetailFragment extends Fragment {
 									@Override
 									public void onClick(View v) {
 										// check values
-										TextView tvComment = (TextView) dialog.findViewById(R.id.tvReview);
-										RatingBar rbRating = (RatingBar) dialog.findViewById(R.id.ratingBar);
 										// A rating of 0 means none was chosen, and a rating is
 										// required. The comment text may be empty.
 										if (rbRating.getRating() != 0) {

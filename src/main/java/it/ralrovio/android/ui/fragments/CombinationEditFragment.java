@@ -351,9 +351,7 @@ public class CombinationEditFragment extends Fragment {
 		String stringValue = UIUtils.getAgitationFromPosition(agitationTypeSpinner.getSelectedItemPosition());
 		// "U" is the agitation code for custom agitation, the same code stored in agitation_type
 		// and checked in loadData.
-		if (stringValue.equals("U"))
-			return true;
-		return false;
+		return stringValue.equals("U");
 	}
 
 	private void loadData() {

@@ -139,7 +139,7 @@ public class FilmDevReceipeFragment extends Fragment {
 		int minutes=(receipe.getDuration_minutes()!=null?receipe.getDuration_minutes():0)+(60*(receipe.getDuration_hours()!=null?receipe.getDuration_hours():0));
 		int seconds=receipe.getDuration_seconds()!=null?receipe.getDuration_seconds():0;
 		
-		String time=String.valueOf(minutes)+"'"+((seconds>0)?(" "+seconds+"\""):"");
+		String time=minutes+"'"+((seconds>0)?(" "+seconds+"\""):"");
 		
 		timeTextView.setText(time);
 		

@@ -136,7 +136,6 @@ public class ProfileEditFragment extends Fragment {
                     intent.putExtra(CropImage.ASPECT_Y, 1);
                     intent.putExtra(CropImage.OUTPUT_X, 800);
                     intent.putExtra(CropImage.OUTPUT_Y, 800);
-                    intent.putExtra(CropImage.SCALE, true);
                     startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -544,7 +544,6 @@ public class TimerLauncherFragment extends Fragment {
                 washLayout.setVisibility(View.GONE);
                 autostartWaitCheckBox.setChecked(false);
                 autostartWaitSpinner.setSelection(2);
-                UserVariables userVariables = UserVariables.singleton(getActivity());
                 userVariables.setDefaultPreWashTime(null);
                 userVariables.setDefaultWashTime(null);
                 userVariables.setDefaultSectionsAutostartWaitTime(null);
@@ -562,7 +561,6 @@ public class TimerLauncherFragment extends Fragment {
 
                 // Only the sections shown at this moment are saved. A hidden section or an
                 // unchecked box stores null in its place.
-                UserVariables userVariables = UserVariables.singleton(getActivity());
                 if (preWashLayout.getVisibility() == View.VISIBLE) {
                     userVariables.setDefaultPreWashTime(
                             new Time(preWashMinutesSpinner.getSelectedItemPosition(), preWashSecondsSpinner.getSelectedItemPosition(), 0));
@@ -723,19 +721,16 @@ public class TimerLauncherFragment extends Fragment {
      */
     private void saveDefaultDeveloperTime() {
         Time developerTime = new Time(developerMinutesSpinner.getSelectedItemPosition(), developerSecondsSpinner.getSelectedItemPosition(), 0);
-        UserVariables userVariables = UserVariables.singleton(getActivity());
         userVariables.setDefaultDeveloperTime(developerTime);
     }
 
     private void saveDefaultStopTime() {
         Time stopTime = new Time(stopMinutesSpinner.getSelectedItemPosition(), stopSecondsSpinner.getSelectedItemPosition(), 0);
-        UserVariables userVariables = UserVariables.singleton(getActivity());
         userVariables.setDefaultStopTime(stopTime);
     }
 
     private void saveDefaultFixTime() {
         Time fixTime = new Time(fixMinutesSpinner.getSelectedItemPosition(), fixSecondsSpinner.getSelectedItemPosition(), 0);
-        UserVariables userVariables = UserVariables.singleton(getActivity());
         userVariables.setDefaultFixTime(fixTime);
     }
 
@@ -800,11 +795,11 @@ public class TimerLauncherFragment extends Fragment {
         if (developerTemperatureSpinner != null && developerActualTemperatureSpinner != null && developerAdjustedMinutesSpinner != null &&
             developerAdjustedSecondsSpinner != null) {
             if (developerTemperatureSpinner.getSelectedItemPosition() != developerActualTemperatureSpinner.getSelectedItemPosition()) {
-                float ctReal = (float) developerActualTemperatureSpinner.getSelectedItemPosition() + 15;
-                float ctRicetta = (float) developerTemperatureSpinner.getSelectedItemPosition() + 15;
+                float ctReal = developerActualTemperatureSpinner.getSelectedItemPosition() + 15;
+                float ctRicetta = developerTemperatureSpinner.getSelectedItemPosition() + 15;
                 double calcolo = (developerMinutesSpinner.getSelectedItemPosition() * 60.f + developerSecondsSpinner.getSelectedItemPosition());
                 // Scale the development time exponentially by the temperature difference
-                calcolo = calcolo * Math.exp((double) (ctReal - ctRicetta) * -0.081);
+                calcolo = calcolo * Math.exp((ctReal - ctRicetta) * -0.081);
                 // The value in seconds is multiplied by 1000 and truncated to a long for the Time
                 // constructor. Any fraction of a millisecond is dropped.
                 Time totalTimeOfDevelopment = new Time((long) (calcolo * 1000));
@@ -814,7 +809,7 @@ public class TimerLauncherFragment extends Fragment {
                 // becomes :30, and 45 or more rounds up to the next minute. So 8:30.2 becomes
                 // 8:30, and 11:45.6 becomes 12:00.
                 if (totalTimeOfDevelopment.getSeconds() > 15) {
-                    if (totalTimeOfDevelopment.getSeconds() > 15 && totalTimeOfDevelopment.getSeconds() < 45) {
+                    if (totalTimeOfDevelopment.getSeconds() < 45) {
                         newSeconds = 30;
                     } else {
                         newMinutes++;
