@@ -25,7 +25,7 @@ public class UserVariables {
 		return singleton;
 	}
 	private UserVariables(Context context) {
-		this.preferences = context.getSharedPreferences("id.ralrovio.RalroVio.SessionData",Context.MODE_PRIVATE);
+		this.preferences = context.getSharedPreferences(Constants.SHARED_PREFERENCES_SESSION_NAME,Context.MODE_PRIVATE);
 	}
 	/**
 	 * Both keys go into one editor and one commit(), so they are written together. The boolean
@@ -33,20 +33,20 @@ public class UserVariables {
 	 */
 	public void setDefaultDeveloperTime(Time time) {
 		Editor editor=preferences.edit();
-		editor.putInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_MINUTES",time.getMinutes());
-		editor.putInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_SECONDS",time.getSeconds());
+		editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_DEVELOPER_MINUTES,time.getMinutes());
+		editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_DEVELOPER_SECONDS,time.getSeconds());
 		editor.commit();
 	}
 	public void setDefaultStopTime(Time time) {
 		Editor editor=preferences.edit();
-		editor.putInt("id.ralrovio.RalroVio.DEFAULT_STOP_MINUTES",time.getMinutes());
-		editor.putInt("id.ralrovio.RalroVio.DEFAULT_STOP_SECONDS",time.getSeconds());
+		editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_STOP_MINUTES,time.getMinutes());
+		editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_STOP_SECONDS,time.getSeconds());
 		editor.commit();
 	}
 	public void setDefaultFixTime(Time time) {
 		Editor editor=preferences.edit();
-		editor.putInt("id.ralrovio.RalroVio.DEFAULT_FIX_MINUTES",time.getMinutes());
-		editor.putInt("id.ralrovio.RalroVio.DEFAULT_FIX_SECONDS",time.getSeconds());
+		editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_FIX_MINUTES,time.getMinutes());
+		editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_FIX_SECONDS,time.getSeconds());
 		editor.commit();
 	}
 	/**
@@ -56,11 +56,11 @@ public class UserVariables {
 	public void setDefaultPreWashTime(Time time) {
 		Editor editor=preferences.edit();
 		if(time!=null){
-			editor.putInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES",time.getMinutes());
-			editor.putInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_SECONDS",time.getSeconds());
+			editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_PRE_WASH_MINUTES,time.getMinutes());
+			editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_PRE_WASH_SECONDS,time.getSeconds());
 		}else{
-			editor.remove("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES");
-			editor.remove("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_SECONDS");
+			editor.remove(Constants.SHARED_PREFERENCES_DEFAULT_PRE_WASH_MINUTES);
+			editor.remove(Constants.SHARED_PREFERENCES_DEFAULT_PRE_WASH_SECONDS);
 		}
 		editor.commit();
 	}
@@ -71,9 +71,9 @@ public class UserVariables {
 	public void setDefaultWashTime(Time time) {
 		Editor editor=preferences.edit();
 		if(time!=null){
-			editor.putInt("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES",time.getMinutes());
+			editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_WASH_MINUTES,time.getMinutes());
 		}else{
-			editor.remove("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES");
+			editor.remove(Constants.SHARED_PREFERENCES_DEFAULT_WASH_MINUTES);
 		}
 		editor.commit();
 	}
@@ -84,18 +84,18 @@ public class UserVariables {
 	public void setDefaultSectionsAutostartWaitTime(Integer time) {
 		Editor editor=preferences.edit();
 		if(time!=null){
-			editor.putInt("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME",time);
+			editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_SECTION_AUTOSTART_WAIT_TIME,time);
 		}else{
-			editor.remove("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME");
+			editor.remove(Constants.SHARED_PREFERENCES_DEFAULT_SECTION_AUTOSTART_WAIT_TIME);
 		}
 		editor.commit();
 	}
 	public void setDefaultImminentEndNoticeTime(Integer time) {
 		Editor editor=preferences.edit();
 		if(time!=null){
-			editor.putInt("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME",time);
+			editor.putInt(Constants.SHARED_PREFERENCES_DEFAULT_IMMINENT_END_NOTICE_TIME,time);
 		}else{
-			editor.remove("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME");
+			editor.remove(Constants.SHARED_PREFERENCES_DEFAULT_IMMINENT_END_NOTICE_TIME);
 		}
 		editor.commit();
 	}
@@ -104,18 +104,18 @@ public class UserVariables {
 	 * here.
 	 */
 	public Time getDefaultDeveloperTime(){
-		int min=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_MINUTES", 10);
-		int sec=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_DEVELOPER_SECONDS",0);
+		int min=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_DEVELOPER_MINUTES, 10);
+		int sec=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_DEVELOPER_SECONDS,0);
 		return new Time(min,sec,0);
 	}
 	public Time getDefaultStopTime(){
-		int min=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_STOP_MINUTES", 1);
-		int sec=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_STOP_SECONDS",0);
+		int min=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_STOP_MINUTES, 1);
+		int sec=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_STOP_SECONDS,0);
 		return new Time(min,sec,0);
 	}
 	public Time getDefaultFixTime(){
-		int min=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_FIX_MINUTES", 3);
-		int sec=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_FIX_SECONDS",0);
+		int min=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_FIX_MINUTES, 3);
+		int sec=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_FIX_SECONDS,0);
 		return new Time(min,sec,0);
 	}
 	/**
@@ -123,34 +123,34 @@ public class UserVariables {
 	 * keys together.
 	 */
 	public boolean isDefaultPreWashTimeSaved(){
-		return preferences.contains("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES");
+		return preferences.contains(Constants.SHARED_PREFERENCES_DEFAULT_PRE_WASH_MINUTES);
 	}
 	public Time getDefaultPreWashTime(){
-		int min=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_MINUTES", 2);
-		int sec=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_PRE_WASH_SECONDS",0);
+		int min=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_PRE_WASH_MINUTES, 2);
+		int sec=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_PRE_WASH_SECONDS,0);
 		return new Time(min,sec,0);
 	}
 	public boolean isDefaultWashTimeSaved(){
-		return preferences.contains("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES");
+		return preferences.contains(Constants.SHARED_PREFERENCES_DEFAULT_WASH_MINUTES);
 	}
 	public Time getDefaultWashTime(){
-		int min=preferences.getInt("id.ralrovio.RalroVio.DEFAULT_WASH_MINUTES", 30);
+		int min=preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_WASH_MINUTES, 30);
 		return new Time(min,0,0);
 	}
 	public boolean isDefaultSectionsAutostartSaved(){
-		return preferences.contains("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME");
+		return preferences.contains(Constants.SHARED_PREFERENCES_DEFAULT_SECTION_AUTOSTART_WAIT_TIME);
 	}
 	/**
 	 * This never returns null even though the type is Integer. An unset key yields 10.
 	 */
 	public Integer getDefaultSectionsAutostartWaitTime(){
-		return preferences.getInt("id.ralrovio.RalroVio.DEFAULT_SECTION_AUTOSTART_WAIT_TIME",10);
+		return preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_SECTION_AUTOSTART_WAIT_TIME,10);
 	}
 	public boolean isDefaultImminentEndNoticeSaved(){
-		return preferences.contains("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME");
+		return preferences.contains(Constants.SHARED_PREFERENCES_DEFAULT_IMMINENT_END_NOTICE_TIME);
 	}
 	public Integer getDefaultImminentEndNoticeTime(){
-		return preferences.getInt("id.ralrovio.RalroVio.DEFAULT_IMMINENT_END_NOTICE_TIME",10);
+		return preferences.getInt(Constants.SHARED_PREFERENCES_DEFAULT_IMMINENT_END_NOTICE_TIME,10);
 	}
 	
 }

@@ -45,7 +45,7 @@ public abstract class GenericHttpResponseHandler<J extends GenericJSONResponse> 
 		if(response != null){
 			// Only code 1000 counts as success. Every other code is logged and treated as an
 			// error.
-			if(response.getResponseCode() == 1000){
+			if(response.getResponseCode() == DataLoader.RETURN_CODE_OK){
 				handleJSONResponse(response);
 			} else {
 				Log.e(this.getClass().getSimpleName(), response.toString());

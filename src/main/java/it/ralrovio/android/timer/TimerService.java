@@ -20,6 +20,7 @@ import android.os.Vibrator;
 import androidx.core.app.NotificationCompat;
 
 import it.ralrovio.android.R;
+import it.ralrovio.android.RalroVioApplication;
 import it.ralrovio.android.ui.UIUtils;
 
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class TimerService extends Service {
 								Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 								// VibrationEffect exists only from API 26; older releases use the
 								// millisecond overload.
-								if (Build.VERSION.SDK_INT >= 26) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							        v.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
 								} else {
 								    v.vibrate(1000);
@@ -231,7 +232,7 @@ public class TimerService extends Service {
 				contentText += " "+remainingTimeString;
 			}
 		}
-		return new NotificationCompat.Builder(this, "TIMER_SERVICE_CHANNEL")
+		return new NotificationCompat.Builder(this, RalroVioApplication.TIMER_NOTIFICATION_CHANNEL_ID)
     	.setDefaults(Notification.DEFAULT_LIGHTS)
     	.setSmallIcon(R.drawable.ic_launcher_inverted)
     	.setContentTitle(contentTitle)

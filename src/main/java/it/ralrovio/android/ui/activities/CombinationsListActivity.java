@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.SessionVariables;
 import it.ralrovio.android.beans.Combination;
@@ -413,7 +414,7 @@ public class CombinationsListActivity extends AppCompatActivity
 
 			// Request code 7000 is the one onActivityResult checks for before reading the action
 			// extras.
-			startActivityForResult(intent, 7000);
+			startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_COMBINATION_DETAIL);
 		}
 	}
 
@@ -423,14 +424,14 @@ public class CombinationsListActivity extends AppCompatActivity
 	{
 		if (resultCode == RESULT_OK)
 		{
-			if (requestCode == 7000)
+			if (requestCode == Constants.REQUEST_CODE_VIEW_COMBINATION_DETAIL)
 			{
 				if (intent.getExtras() != null)
 				{
 					// Only the action codes 200, 100 and 300 are handled. 200 removes the entry by
 					// id; 100 and 300 replace the entry that has the same id.
 					int action = intent.getExtras().getInt("it.ralrovio.android.ACTION");
-					if (action == 200)
+					if (action == Constants.ACTION_DELETED)
 					{
 						//Combination deleted
 						int combinationId = intent.getExtras().getInt("it.ralrovio.android.COMBINATION_ID");
@@ -443,7 +444,7 @@ public class CombinationsListActivity extends AppCompatActivity
 							new CombinationsListAdapter(this, original_developments).deleteCombination(combinationId);
 						}
 					}
-					else if (action == 100)
+					else if (action == Constants.ACTION_MODIFIED)
 					{
 						Combination combination = (Combination) intent.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 						CombinationsListAdapter adapter = (CombinationsListAdapter) lvCombinations.getAdapter();
@@ -467,7 +468,7 @@ public class CombinationsListActivity extends AppCompatActivity
 							adapter.updateCombination(combination);
 						}
 					}
-					else if (action == 300)
+					else if (action == Constants.ACTION_ADDED_TO_FAVORITE)
 					{
 						Combination combination = (Combination) intent.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 						CombinationsListAdapter adapter = (CombinationsListAdapter) lvCombinations.getAdapter();

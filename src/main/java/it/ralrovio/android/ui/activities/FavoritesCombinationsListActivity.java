@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.VolleyError;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.SessionVariables;
 import it.ralrovio.android.beans.Combination;
@@ -239,7 +240,7 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 			intent.putExtra("it.ralrovio.android.COMBINATION_ID", combination.getCombination_id());
 			intent.putExtra("it.ralrovio.android.COMBINATION", combination);
 			// Request code 7000 is what onActivityResult checks for.
-			startActivityForResult(intent, 7000);
+			startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_COMBINATION_DETAIL);
 		}
 	}
 
@@ -250,18 +251,18 @@ public class FavoritesCombinationsListActivity extends AppCompatActivity {
 		// action reads as 0 and changes nothing. After a search the adapter holds a filtered copy,
 		// so each change is made on the full list too.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 7000) {
+			if (requestCode == Constants.REQUEST_CODE_VIEW_COMBINATION_DETAIL) {
 				if(data.getExtras() != null){
 					int action = data.getExtras().getInt("it.ralrovio.android.ACTION");
-					if(action == 200) {
+					if(action == Constants.ACTION_DELETED) {
 						int combination_id = data.getExtras().getInt("it.ralrovio.android.COMBINATION_ID");
 						((CombinationsListAdapter)lvCombinations.getAdapter()).deleteCombination(combination_id);
 						new CombinationsListAdapter(this, original_developments).deleteCombination(combination_id);
-					} else if (action == 100) {
+					} else if (action == Constants.ACTION_MODIFIED) {
 						Combination combination = (Combination)data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 						((CombinationsListAdapter)lvCombinations.getAdapter()).updateCombination(combination);
 						new CombinationsListAdapter(this, original_developments).updateCombination(combination);
-					} else if (action == 400) {
+					} else if (action == Constants.ACTION_REMOVED_FROM_FAVORITE) {
 						Combination combination = (Combination)data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 						((CombinationsListAdapter)lvCombinations.getAdapter()).deleteCombination(combination.getCombination_id());
 						new CombinationsListAdapter(this, original_developments).deleteCombination(combination.getCombination_id());

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.SessionVariables;
 import it.ralrovio.android.beans.Combination;
@@ -246,7 +247,7 @@ public class UserCombinationsListActivity extends AppCompatActivity {
 			i.putExtra("it.ralrovio.android.COMBINATION_ID", combination.getCombination_id());
 			i.putExtra("it.ralrovio.android.COMBINATION", combination);
 			
-			startActivityForResult(i, 7000);
+			startActivityForResult(i, Constants.REQUEST_CODE_VIEW_COMBINATION_DETAIL);
 			
 		}
 		
@@ -256,15 +257,15 @@ public class UserCombinationsListActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // 7000 is the request code used in itemDetail. A missing ACTION extra reads as 0 and
 	    // matches neither branch.
-	    if (resultCode == RESULT_OK && requestCode == 7000 && data.getExtras() != null) {
+	    if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE_VIEW_COMBINATION_DETAIL && data.getExtras() != null) {
 	    	int action = data.getExtras().getInt("it.ralrovio.android.ACTION");
 	    	// 200: combination deleted, 100: combination updated
-	    	if(action == 200) {
+	    	if(action == Constants.ACTION_DELETED) {
 	    		int combination_id = data.getExtras().getInt("it.ralrovio.android.COMBINATION_ID");
 		    	// The adapter shown may hold a filtered copy, so the full list is changed too.
 		    	((CombinationsListAdapter)lvCombinations.getAdapter()).deleteCombination(combination_id);
 		    	new CombinationsListAdapter(this, original_developments).deleteCombination(combination_id);
-	    	} else if(action == 100) {
+	    	} else if(action == Constants.ACTION_MODIFIED) {
 	    		Combination combination = (Combination) data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
 		    	((CombinationsListAdapter)lvCombinations.getAdapter()).updateCombination(combination);
 		    	new CombinationsListAdapter(this, original_developments).updateCombination(combination);

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.SessionVariables;
 import it.ralrovio.android.beans.CombinationComment;
@@ -207,7 +208,7 @@ public class CombinationCommentDetailFragment extends Fragment {
 
 										// 100: comment updated
 										Intent returnIntent = new Intent();
-										returnIntent.putExtra("it.ralrovio.android.ACTION", 100);
+										returnIntent.putExtra("it.ralrovio.android.ACTION", Constants.ACTION_MODIFIED);
 										returnIntent.putExtra("it.ralrovio.android.COMBINATION_ID", comment.getCombination_id());
 										// RESULT_OK with ACTION 100 tells the caller to refresh
 										// its data.
@@ -253,7 +254,7 @@ public class CombinationCommentDetailFragment extends Fragment {
 										
 										// 200: comment deleted
 										Intent returnIntent = new Intent();
-										returnIntent.putExtra("it.ralrovio.android.ACTION", 200);
+										returnIntent.putExtra("it.ralrovio.android.ACTION", Constants.ACTION_DELETED);
 										returnIntent.putExtra("it.ralrovio.android.COMBINATION_ID", comment.getCombination_id());
 										// ACTION 200 with the combination id lets the caller drop
 										// the entry; the activity then closes.

@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.beans.CombinationComment;
 import it.ralrovio.android.beans.User;
@@ -87,7 +88,7 @@ public class CombinationCommentsListFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), CombinationCommentDetailActivity.class);
 	            intent.putExtra("it.ralrovio.android.COMMENT", item);
 	            
-	            startActivityForResult(intent, 8000);
+	            startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_COMBINATION_COMMENT_DETAIL);
     		}
         });    
 		
@@ -134,7 +135,7 @@ public class CombinationCommentsListFragment extends Fragment {
 	 public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		    // 8000 matches the detail request. Any RESULT_OK, whether from an edit or a delete,
 		    // triggers a full reload instead of patching the list.
-		    if(requestCode == 8000) {
+		    if(requestCode == Constants.REQUEST_CODE_VIEW_COMBINATION_COMMENT_DETAIL) {
 		    	if(resultCode == Activity.RESULT_OK){	
 		    		loadData();
 		         }

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.SessionVariables;
 import it.ralrovio.android.beans.AgitationParameters;
@@ -207,7 +208,7 @@ public class CombinationDetailFragment extends Fragment {
 																.valueOf(favoritesTextView.getText().toString()) - 1));
 													}
 													// build intent
-													intent.putExtra("it.ralrovio.android.ACTION", 400);
+													intent.putExtra("it.ralrovio.android.ACTION", Constants.ACTION_REMOVED_FROM_FAVORITE);
 													PrettyToast.showSuccess(getActivity(),
 															getString(R.string.Removed_from_favorites));
 												} else {
@@ -219,7 +220,7 @@ public class CombinationDetailFragment extends Fragment {
 																.valueOf(favoritesTextView.getText().toString()) + 1));
 													}
 													// build intent
-													intent.putExtra("it.ralrovio.android.ACTION", 300);
+													intent.putExtra("it.ralrovio.android.ACTION", Constants.ACTION_ADDED_TO_FAVORITE);
 													PrettyToast.showSuccess(getActivity(),
 															getString(R.string.Setted_as_favorite));
 												}
@@ -538,7 +539,7 @@ public class CombinationDetailFragment extends Fragment {
 											if (getActivity() != null) {
 												// set deleted in intent
 												Intent intent = new Intent();
-												intent.putExtra("it.ralrovio.android.ACTION", 200);
+												intent.putExtra("it.ralrovio.android.ACTION", Constants.ACTION_DELETED);
 												// Return the deleted id so the caller knows which
 												// entry to drop.
 												intent.putExtra("it.ralrovio.android.COMBINATION_ID", combination_id);
@@ -565,7 +566,7 @@ public class CombinationDetailFragment extends Fragment {
 					intent.putExtra("it.ralrovio.android.COMBINATION", combination);
 					// Request code 4000 is matched in onActivityResult to take the edited
 					// combination.
-					startActivityForResult(intent, 4000);
+					startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_COMBINATION);
 				}
 				return true;
 			}
@@ -590,17 +591,17 @@ public class CombinationDetailFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// An edit returns the updated combination, which replaces the current one. Result 100 is
 		// then passed back to the calling activity.
-		if (requestCode == 4000 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.REQUEST_CODE_EDIT_COMBINATION && resultCode == Activity.RESULT_OK) {
 			// combination edited
 			combination = (Combination) data.getSerializableExtra("it.ralrovio.android.COMBINATION");
 			// show combination data
 			loadCombinationData(getView());
 			// Set result for the calling activity
 			Intent intent = new Intent();
-			intent.putExtra("it.ralrovio.android.ACTION", 100);
+			intent.putExtra("it.ralrovio.android.ACTION", Constants.ACTION_MODIFIED);
 			intent.putExtra("it.ralrovio.android.COMBINATION", combination);
 			getActivity().setResult(Activity.RESULT_OK, intent);
-		} else if (requestCode == 8000 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == Constants.REQUEST_CODE_VIEW_COMBINATION_COMMENT_DETAIL && resultCode == Activity.RESULT_OK) {
 			loadData();
 		}
 	}

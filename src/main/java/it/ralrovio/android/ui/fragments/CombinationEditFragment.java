@@ -189,7 +189,7 @@ public class CombinationEditFragment extends Fragment {
 		});
 
 		temperatureSpinner = (Spinner) v.findViewById(R.id.spTemperature);
-		ArrayAdapter<Integer> temperatureAdapter = new ArrayAdapter<Integer>(getActivity(), android.R.layout.simple_spinner_item, GenericUtils.createIntArray(15, 40));
+		ArrayAdapter<Integer> temperatureAdapter = new ArrayAdapter<Integer>(getActivity(), android.R.layout.simple_spinner_item, GenericUtils.createIntArray(Constants.TEMPERATURE_MIN, Constants.TEMPERATURE_MAX));
 		temperatureAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		temperatureSpinner.setAdapter(temperatureAdapter);
 		// With position = degrees - 15, position 5 is 20 degrees. loadData uses the same default
@@ -245,7 +245,7 @@ public class CombinationEditFragment extends Fragment {
 			public void onClick(View v) {
 				AnalyticsUtils.trackEvent(getActivity(), "ui_action", "button_press", "combination_edit_search_film", null);
 				Intent i = new Intent(getActivity(), FilmsListActivity.class);
-				startActivityForResult(i, 3000);
+				startActivityForResult(i, Constants.REQUEST_CODE_SEARCH_FILM);
 			}
 		});
 		
@@ -256,7 +256,7 @@ public class CombinationEditFragment extends Fragment {
 			public void onClick(View v) {
 				AnalyticsUtils.trackEvent(getActivity(), "ui_action", "button_press", "combination_edit_search_developer", null);
 				Intent i = new Intent(getActivity(), DevelopersListActivity.class);
-				startActivityForResult(i, 2000);
+				startActivityForResult(i, Constants.REQUEST_CODE_SEARCH_DEVELOPER);
 			}
 		});
 		
@@ -406,7 +406,7 @@ public class CombinationEditFragment extends Fragment {
 				notesEditText.setText(combination.getNotes());
 
 			if (combination.getTemperature() != 0)
-				temperatureSpinner.setSelection(((int) combination.getTemperature()) - 15);
+				temperatureSpinner.setSelection(((int) combination.getTemperature()) - Constants.TEMPERATURE_MIN);
 			else
 				temperatureSpinner.setSelection(5);
 
@@ -574,7 +574,7 @@ public class CombinationEditFragment extends Fragment {
 
 		// The request codes must match those passed to startActivityForResult: 3000 for films,
 		// 2000 for developers. A cancelled pick leaves the current selection unchanged.
-		if (requestCode == 3000) {
+		if (requestCode == Constants.REQUEST_CODE_SEARCH_FILM) {
 			// Activity return with a film
 			if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
 				Film outputFilm = (Film) data.getExtras().getSerializable("it.ralrovio.android.FILM");
@@ -583,7 +583,7 @@ public class CombinationEditFragment extends Fragment {
 					loadFilmData();
 				}
 			}
-		} else if (requestCode == 2000) {
+		} else if (requestCode == Constants.REQUEST_CODE_SEARCH_DEVELOPER) {
 			// Activity return with a developer
 			if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
 				Developer outputDeveloper = (Developer) data.getExtras().getSerializable("it.ralrovio.android.DEVELOPER");

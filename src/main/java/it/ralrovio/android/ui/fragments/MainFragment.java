@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.beans.Combination;
 import it.ralrovio.android.comunication.DataLoader;
@@ -221,7 +222,7 @@ public class MainFragment extends Fragment {
 						// and its result returns to this fragment under request code 7000.
 						i.putExtra("it.ralrovio.android.COMBINATION_ID", combination.getCombination_id());
 						i.putExtra("it.ralrovio.android.COMBINATION", combination);
-						startActivityForResult(i, 7000);
+						startActivityForResult(i, Constants.REQUEST_CODE_VIEW_COMBINATION_DETAIL);
 					}
 				}
 			});

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
+import it.ralrovio.android.Constants;
 import it.ralrovio.android.R;
 import it.ralrovio.android.SessionVariables;
 import it.ralrovio.android.UserVariables;
@@ -285,7 +286,7 @@ public class TimerLauncherFragment extends Fragment {
 
         // Prepara il temperatureTypeAdapter
         ArrayAdapter temperatureTypeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
-                                                                 GenericUtils.createIntArray(15, 40));
+                                                                 GenericUtils.createIntArray(Constants.TEMPERATURE_MIN, Constants.TEMPERATURE_MAX));
         temperatureTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         developerTemperatureSpinner.setAdapter(temperatureTypeAdapter);
         developerTemperatureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -301,7 +302,7 @@ public class TimerLauncherFragment extends Fragment {
 
         // Prepara il actualTemperatureTypeAdapter
         ArrayAdapter actualTemperatureTypeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
-                                                                       GenericUtils.createIntArray(15, 40));
+                                                                       GenericUtils.createIntArray(Constants.TEMPERATURE_MIN, Constants.TEMPERATURE_MAX));
         actualTemperatureTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         developerActualTemperatureSpinner.setAdapter(actualTemperatureTypeAdapter);
         developerActualTemperatureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -766,7 +767,7 @@ public class TimerLauncherFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000) {
+        if (requestCode == Constants.REQUEST_CODE_SEARCH_COMBINATION) {
             if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
                 Combination newCombination = (Combination) data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
                 if (newCombination != null) {
@@ -774,7 +775,7 @@ public class TimerLauncherFragment extends Fragment {
                     loadData();
                 }
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == Constants.REQUEST_CODE_NEW_COMBINATION) {
             if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
                 Combination newCombination = (Combination) data.getExtras().getSerializable("it.ralrovio.android.COMBINATION");
                 if (newCombination != null) {
@@ -795,8 +796,8 @@ public class TimerLauncherFragment extends Fragment {
         if (developerTemperatureSpinner != null && developerActualTemperatureSpinner != null && developerAdjustedMinutesSpinner != null &&
             developerAdjustedSecondsSpinner != null) {
             if (developerTemperatureSpinner.getSelectedItemPosition() != developerActualTemperatureSpinner.getSelectedItemPosition()) {
-                float ctReal = developerActualTemperatureSpinner.getSelectedItemPosition() + 15;
-                float ctRicetta = developerTemperatureSpinner.getSelectedItemPosition() + 15;
+                float ctReal = developerActualTemperatureSpinner.getSelectedItemPosition() + Constants.TEMPERATURE_MIN;
+                float ctRicetta = developerTemperatureSpinner.getSelectedItemPosition() + Constants.TEMPERATURE_MIN;
                 double calcolo = (developerMinutesSpinner.getSelectedItemPosition() * 60.f + developerSecondsSpinner.getSelectedItemPosition());
                 // Scale the development time exponentially by the temperature difference
                 calcolo = calcolo * Math.exp((ctReal - ctRicetta) * -0.081);
@@ -893,9 +894,9 @@ public class TimerLauncherFragment extends Fragment {
             // Temperature becomes a position as degrees - 15, the inverse of the + 15 in
             // recalculateActualTime, and any fraction is truncated. Both spinners get the same
             // value, so no adjustment is shown until the actual temperature is changed.
-            developerTemperatureSpinner.setSelection((int) combination.getTemperature() - 15, false);
+            developerTemperatureSpinner.setSelection((int) combination.getTemperature() - Constants.TEMPERATURE_MIN, false);
             if (developerActualTemperatureSpinner != null) {
-                developerActualTemperatureSpinner.setSelection(((int) combination.getTemperature() - 15), false);
+                developerActualTemperatureSpinner.setSelection(((int) combination.getTemperature() - Constants.TEMPERATURE_MIN), false);
             }
         } else {
             developerTemperatureSpinner.setSelection(5);
@@ -1028,7 +1029,7 @@ public class TimerLauncherFragment extends Fragment {
             case -1:
                 AnalyticsUtils.trackEvent(getActivity(), "ui_action", "button_press",
                                           "timer_launcher_search_combination", null);
-                startActivityForResult(new Intent(getActivity(), CombinationsListActivity.class), 1000);
+                startActivityForResult(new Intent(getActivity(), CombinationsListActivity.class), Constants.REQUEST_CODE_SEARCH_COMBINATION);
                 return true;
             case -2:
                 // Creating a combination requires a logged-in user; otherwise only a message is
@@ -1036,7 +1037,7 @@ public class TimerLauncherFragment extends Fragment {
                 if (SessionVariables.singleton(getActivity()).isUserLogged()) {
                     AnalyticsUtils.trackEvent(getActivity(), "ui_action", "button_press",
                                               "timer_launcher_new_combination", null);
-                    startActivityForResult(new Intent(getActivity(), CombinationEditActivity.class), 1001);
+                    startActivityForResult(new Intent(getActivity(), CombinationEditActivity.class), Constants.REQUEST_CODE_NEW_COMBINATION);
                 } else {
                     UIUtils.showDefaultMessage(getActivity(), getString(R.string.not_logged_in_combination_message));
                 }
